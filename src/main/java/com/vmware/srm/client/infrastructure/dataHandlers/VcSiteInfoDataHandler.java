@@ -1,0 +1,31 @@
+package com.vmware.srm.client.infrastructure.dataHandlers;
+
+import com.vmware.srm.client.infrastructure.commonData.BooleanDrData;
+import com.vmware.srm.client.infrastructure.dataHandlers.data.VcSiteName;
+import com.vmware.srm.client.infrastructure.requestHandlers.DrInputType;
+import com.vmware.srm.client.infrastructure.requestHandlers.SrmRequestHandler;
+import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
+import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
+import com.vmware.srm.client.reactive.Promise;
+import com.vmware.srm.client.topology.client.view.availability.ExtensionServer;
+
+/**
+ * Input is a BooleanDrData. True returns the local vCenter site; false returns the paired site's
+ * vCenter, found once the pair server resolves.
+ */
+@DrInputType(BooleanDrData.class)
+public class VcSiteInfoDataHandler implements SrmRequestHandler {
+
+   public Promise<VcSiteName> handle(DrData input, SrmRequestContext context) {
+      boolean isLocal = ((BooleanDrData)input).getValue();
+      
+      if (isLocal) return VcSiteNameProvider.getVcName(context.extServer());
+      else
+         return context.pairSetup().getPairServer().thenCompose(pairServer -> {
+            // The pair server is cast to ExtensionServer so the shared provider can read its
+            // vCenter. Any other type fails here at runtime.
+            return VcSiteNameProvider.getVcName((ExtensionServer)pairServer);
+         });
+   }
+
+}
