@@ -3,7 +3,7 @@ package com.vmware.srm.client.infrastructure.common;
 import com.vmware.srm.client.infrastructure.pc.utils.PCUtil;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.utils.TopologyUtil;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
 import com.vmware.srm.client.topology.client.vmomi.vc.VcService;

@@ -1,6 +1,6 @@
 package com.vmware.srm.client.infrastructure.commonData;
 
-import com.vmware.srm.client.utilities.StringUtils;
+import com.vmware.dr.ui.tools.utilities.StringUtils;
 import com.vmware.vim.vmomi.core.util.StringUtil;
 
 public class PlanGroupData extends RelatedGroupData {

@@ -1,7 +1,7 @@
 package com.vmware.srm.client.infrastructure.commonData;
 
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
-import com.vmware.srm.client.utilities.StringUtils;
+import com.vmware.dr.ui.tools.utilities.StringUtils;
 import com.vmware.vim.vmomi.core.util.StringUtil;
 
 public class TotalCountData implements DrData {

@@ -5,7 +5,7 @@ import com.vmware.srm.client.infrastructure.requestHandlers.DrInputType;
 import com.vmware.srm.client.infrastructure.requestHandlers.HmsRequestHandler;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.HmsRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 
 /**
  * No input type is declared and the input is ignored. The answer depends only on the context's

@@ -6,7 +6,7 @@ import com.vmware.srm.client.infrastructure.requestHandlers.DrInputType;
 import com.vmware.srm.client.infrastructure.requestHandlers.SrmRequestHandler;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.ExtensionServer;
 
 /**

@@ -6,7 +6,7 @@ import com.vmware.srm.client.infrastructure.requestHandlers.DrInputType;
 import com.vmware.srm.client.infrastructure.requestHandlers.FreeRequestHandler;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.FreeRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.hms.HmsServersView;
 
 /**

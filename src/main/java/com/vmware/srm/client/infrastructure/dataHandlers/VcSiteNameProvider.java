@@ -2,7 +2,7 @@ package com.vmware.srm.client.infrastructure.dataHandlers;
 
 import com.vmware.srm.client.infrastructure.commonData.MoRefData;
 import com.vmware.srm.client.infrastructure.dataHandlers.data.VcSiteName;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.ExtensionServer;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
 import com.vmware.srm.client.topology.client.vmomi.vc.VcService;

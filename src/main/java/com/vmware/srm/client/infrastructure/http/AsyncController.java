@@ -137,7 +137,7 @@ public abstract class AsyncController<T extends DrRequestContext<?>> implements 
 
       // A null input class means no body is read, and the response value gets null input.
       Promise<DrData> input = _inputClass == null
-                              ? (Promise<DrData>)getEmptyInput()
+                              ? AsyncController.<DrData>getEmptyInput()
                               : getInputData(Config.get().getMaxRequestSize());
 
       final ServletOutputStream outputStream;

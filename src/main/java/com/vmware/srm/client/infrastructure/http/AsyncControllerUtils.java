@@ -29,6 +29,6 @@ public class AsyncControllerUtils {
    public static BaseAsyncController.HttpProcessStage createErrorStage(Exception e) {
       LOGGER.error("Creating error stage.", e);
 
-      return () -> Promises.reject(e).toStream();
+      return () -> Promises.<BaseAsyncController.HttpProcessStage>reject(e).toStream();
    }
 }

@@ -2,7 +2,7 @@ package com.vmware.srm.client.infrastructure.inventory;
 
 import com.vmware.srm.client.infrastructure.commonData.InventoryData;
 import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.ServersView;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;

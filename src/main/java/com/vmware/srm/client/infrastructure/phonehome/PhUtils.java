@@ -1,14 +1,14 @@
 package com.vmware.srm.client.infrastructure.phonehome;
 
 import com.vmware.srm.client.infrastructure.websso.LsppQuery;
-import com.vmware.srm.client.reactive.Promise;
-import com.vmware.srm.client.reactive.impl.Promises;
+import com.vmware.dr.ui.tools.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppService;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppServiceEndpoint;
 import com.vmware.srm.client.topology.impl.sso.CertificateUtils;
 import com.vmware.srm.client.topology.impl.vmomi.ph.PhServiceImpl;
-import com.vmware.srm.client.utilities.Exceptions;
+import com.vmware.dr.ui.tools.utilities.Exceptions;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vim.binding.phonehome.data.ConsentConfiguration;
 import com.vmware.vim.binding.phonehome.data.ConsentConfigurationData;

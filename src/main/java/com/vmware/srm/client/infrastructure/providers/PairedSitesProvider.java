@@ -4,7 +4,7 @@ import com.vmware.srm.client.infrastructure.related.RelatedObjectsProvider;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.impl.DrDataList;
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 
 /**

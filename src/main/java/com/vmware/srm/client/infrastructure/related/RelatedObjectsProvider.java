@@ -1,6 +1,6 @@
 package com.vmware.srm.client.infrastructure.related;
 
-import com.vmware.srm.client.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.Promise;
 
 import java.util.Collection;
 

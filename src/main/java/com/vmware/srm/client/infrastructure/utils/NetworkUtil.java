@@ -2,8 +2,8 @@ package com.vmware.srm.client.infrastructure.utils;
 
 import com.vmware.srm.client.infrastructure.pc.utils.PCUtil;
 import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
-import com.vmware.srm.client.reactive.Promise;
-import com.vmware.srm.client.reactive.impl.Promises;
+import com.vmware.dr.ui.tools.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.srm.client.topology.client.view.ServersView;
 import com.vmware.srm.client.topology.impl.vmomi.version.VersionUtils;
 import com.vmware.vim.binding.vim.Tag;

@@ -1,6 +1,6 @@
 package com.vmware.srm.client.infrastructure.utils;
 
-import com.vmware.srm.client.utilities.L10NHelper;
+import com.vmware.dr.ui.tools.utilities.L10NHelper;
 
 import java.text.NumberFormat;
 import java.util.Locale;

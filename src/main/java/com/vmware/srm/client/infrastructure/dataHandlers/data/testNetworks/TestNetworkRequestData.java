@@ -2,7 +2,7 @@ package com.vmware.srm.client.infrastructure.dataHandlers.data.testNetworks;
 
 import com.vmware.srm.client.infrastructure.commonData.MoRefData;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
-import com.vmware.srm.client.utilities.StringUtils;
+import com.vmware.dr.ui.tools.utilities.StringUtils;
 import com.vmware.vim.vmomi.core.util.StringUtil;
 
 /**

@@ -1,0 +1,75 @@
+package com.vmware.srm.client.infrastructure;
+
+import java.io.FileInputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app from src/main/webapp with its real web.xml, in an embedded Jetty over HTTPS on
+ * localhost, and a client with a cookie jar that trusts it and follows no redirect.
+ */
+public class DrWebApp implements AutoCloseable {
+
+   private static final String KEYSTORE = "src/main/jetty/localhost.p12";
+
+   private final Server _server = new Server();
+   private final int _port;
+   public final HttpClient client;
+
+   public DrWebApp() throws Exception {
+      SslContextFactory.Server ssl = new SslContextFactory.Server();
+      ssl.setKeyStorePath(KEYSTORE);
+      ssl.setKeyStorePassword("changeit");
+      ServerConnector connector = new ServerConnector(_server, ssl);
+      connector.setHost("localhost");
+      _server.addConnector(connector);
+      WebAppContext webApp = new WebAppContext("src/main/webapp", "/dr");
+      webApp.setParentLoaderPriority(true);
+      _server.setHandler(webApp);
+      _server.start();
+      _port = connector.getLocalPort();
+      client = HttpClient.newBuilder().sslContext(trustLocalhost())
+            .cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+   }
+
+   public URI uri(String path) {
+      return URI.create("https://localhost:" + _port + "/dr" + path);
+   }
+
+   public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+      return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   public HttpResponse<String> get(String path) throws Exception {
+      return send(HttpRequest.newBuilder(uri(path)));
+   }
+
+   @Override
+   public void close() throws Exception {
+      _server.stop();
+   }
+
+   private static SSLContext trustLocalhost() throws Exception {
+      KeyStore keyStore = KeyStore.getInstance("PKCS12");
+      try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+         keyStore.load(in, "changeit".toCharArray());
+      }
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(keyStore);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(null, tmf.getTrustManagers(), null);
+      return context;
+   }
+}
