@@ -21,7 +21,7 @@ import com.vmware.srm.client.topology.client.view.availability.ExtensionServersV
 import com.vmware.srm.client.topology.client.view.availability.hms.HmsServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.impl.core.mxn.nodes.utils.LsppHelper;
-import com.vmware.srm.client.topology.impl.http.AsyncHttpUtils;
+import com.vmware.srm.client.infrastructure.http.io.HttpResponseController;
 import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppServiceEndpoint;
 import com.vmware.srm.client.topology.impl.sso.CertificateUtils;
@@ -116,7 +116,7 @@ public class RemoteLoginDataHandler implements FreeRequestHandler {
          } catch (URISyntaxException e) {
             return Promises.reject(e);
          }
-         return AsyncHttpUtils.doGet(
+         return HttpResponseController.doGet(
                remoteUiUri.resolve("/dr/health"),
                trustStore,
                null)

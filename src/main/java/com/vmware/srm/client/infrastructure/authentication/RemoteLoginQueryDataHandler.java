@@ -14,7 +14,7 @@ import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 import com.vmware.srm.client.topology.client.view.ServersView;
 import com.vmware.srm.client.topology.client.view.availability.ExtensionServer;
 import com.vmware.srm.client.topology.impl.core.mxn.nodes.utils.LsppHelper;
-import com.vmware.srm.client.topology.impl.http.AsyncHttpUtils;
+import com.vmware.srm.client.infrastructure.http.io.HttpResponseController;
 import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppServiceEndpoint;
 import com.vmware.srm.client.topology.impl.sso.CertificateUtils;
@@ -115,7 +115,7 @@ public class RemoteLoginQueryDataHandler implements FreeRequestHandler {
    }
 
    private Promise<Boolean> checkRemoteLoginSupported(final URI queryUri, KeyStore trustStore) {
-      return AsyncHttpUtils.doGet(queryUri, trustStore, null)
+      return HttpResponseController.doGet(queryUri, trustStore, null)
          .thenCompose(response -> {
             final HttpStatus status = HttpStatus.valueOf(response.getStatusLine().getStatusCode());
             if (status != HttpStatus.OK) {

@@ -99,6 +99,9 @@ public class HealthChecker {
                   return getHealthData(Status.PSC_ERROR, exc);
                }
             }
+            if (!checkSuResult.getResult()) {
+               return new HealthData(Status.SU_TOKEN_ERROR.get(), Status.SU_TOKEN_ERROR.getMsg());
+            }
 
             PromiseResult<Boolean> checkWebResult = resultAccess.getResult(checkWebSso);
             exc = checkWebResult.getError();

@@ -9,7 +9,7 @@ import com.vmware.srm.client.infrastructure.http.io.HttpResponseController;
 import com.vmware.srm.client.infrastructure.vapi.AsyncCallbackPromise;
 import com.vmware.srm.client.infrastructure.vapi.VapiServiceImpl;
 import com.vmware.srm.client.infrastructure.websso.SsoContext;
-import com.vmware.srm.client.topology.impl.http.AsyncHttpUtils;
+import com.vmware.srm.client.infrastructure.http.io.AsyncClientUtils;
 import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppServiceEndpoint;
 import com.vmware.srm.client.topology.impl.sso.CertificateUtils;
@@ -158,7 +158,7 @@ public class OAuth2AuthenticationUtils {
       final URI proxyHost = Config.get().getHttpProxy();
 
       if (proxyHost != null) {
-         post.setConfig(AsyncHttpUtils.createRequestConfig(proxyHost));
+         post.setConfig(AsyncClientUtils.createRequestConfig(proxyHost));
       }
 
       try {

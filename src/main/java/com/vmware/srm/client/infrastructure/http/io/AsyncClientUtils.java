@@ -142,4 +142,12 @@ public class AsyncClientUtils {
          throw Exceptions.getRuntimeException(e);
       }
    }
+
+   /**
+    * The connect timeout is the reactor's, from Config, which is where callers take it from.
+    */
+   static CloseableHttpAsyncClient createClient(KeyStore sslStore, ThumbprintVerifier verifier,
+         int connectTimeout, int socketTimeout) {
+      return createClient(sslStore, verifier, (long) socketTimeout);
+   }
 }

@@ -4,7 +4,6 @@ import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.PromiseResult;
 import com.vmware.dr.ui.tools.reactive.impl.PromiseImpl;
 import com.vmware.srm.client.infrastructure.http.AsyncHttpResponseConsumer;
-import com.vmware.srm.client.topology.impl.http.AsyncHttpUtils;
 import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
@@ -65,7 +64,7 @@ public class HttpResponseController {
       final HttpGet request = new HttpGet(url);
 
       // Create HTTP client
-      final CloseableHttpAsyncClient http = AsyncHttpUtils.createClient(sslStore,
+      final CloseableHttpAsyncClient http = AsyncClientUtils.createClient(sslStore,
                                                                         verifier);
 
       // Execute request
@@ -89,7 +88,7 @@ public class HttpResponseController {
       request.setHeader(header);
 
       // Create HTTP client
-      final CloseableHttpAsyncClient http = AsyncHttpUtils.createClient(sslStore,
+      final CloseableHttpAsyncClient http = AsyncClientUtils.createClient(sslStore,
               verifier,
               (int) Config.get().getConnectTimeout(),
               (int) socketTimeout);
@@ -105,7 +104,7 @@ public class HttpResponseController {
                                               final ThumbprintVerifier verifier) {
 
       // Create HTTP client
-      final CloseableHttpAsyncClient http = AsyncHttpUtils.createClient(sslStore,
+      final CloseableHttpAsyncClient http = AsyncClientUtils.createClient(sslStore,
                                                                         verifier);
 
       // Execute request

@@ -83,7 +83,7 @@ public class Configurator {
 
       return getSsoContext()
             .thenCombine(_oauth2AsyncRetry.get(),
-                      (sso, oauth2) -> new OAuth2AuthenticationStrategy(oauth2, sso));
+                      (sso, oauth2) -> oauth2 == null ? null : new OAuth2AuthenticationStrategy(oauth2, sso));
    }
 
    /**

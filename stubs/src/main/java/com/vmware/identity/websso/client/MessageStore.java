@@ -1,0 +1,10 @@
+// Stand-in for the SDK interface of the same name.
+package com.vmware.identity.websso.client;
+
+/**
+ * Keeps the requests sent, so that their responses can be matched.
+ */
+public interface MessageStore {
+
+   void add(Message message);
+}
