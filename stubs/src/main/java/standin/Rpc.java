@@ -19,11 +19,14 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Answers the calls that the vmomi client's stubs POST: finds the server by the path, the object
+ * Answers the calls that the vmomi client's stubs POST, and GETs of the documents added (the
+ * servers' versions files): finds the server by the path, the object
  * by the reference's type and value, and its public method by name and argument count. A method
  * not marked Open needs a session (its id in the session header) or a valid token with the call.
  */
@@ -53,15 +56,86 @@ final class Rpc implements HttpHandler {
       }
    }
 
+   /**
+    * The call being answered: its server, its user and session (or null), and the session that
+    * it opens.
+    */
+   private static final class Caller {
+      final Server server;
+      final String user;
+      final String session;
+      String newSession;
+
+      Caller(Server server, String user, String session) {
+         this.server = server;
+         this.user = user;
+         this.session = session;
+      }
+   }
+
+   private static final ThreadLocal<Caller> CALLER = new ThreadLocal<>();
+
    private final Map<String, Server> _servers = new ConcurrentHashMap<>();
+
+   /**
+    * The user of the call being answered, by its session or its token; null for none.
+    */
+   static String user() {
+      return CALLER.get().user;
+   }
+
+   /**
+    * The session of the call being answered, or null.
+    */
+   static String session() {
+      return CALLER.get().session;
+   }
+
+   /**
+    * Opens a session for the user of the call being answered and gives its id, which goes back
+    * with the answer.
+    */
+   static String openSession() {
+      Caller caller = CALLER.get();
+      caller.newSession = UUID.randomUUID().toString();
+      caller.server.sessions.put(caller.newSession, caller.user);
+      return caller.newSession;
+   }
+
+   /**
+    * Ends the session of the call being answered.
+    */
+   static void closeSession() {
+      Caller caller = CALLER.get();
+      if (caller.session != null) {
+         caller.server.sessions.remove(caller.session);
+      }
+   }
+
+   private final Map<String, String> _documents = new ConcurrentHashMap<>();
 
    void add(String path, Server server) {
       _servers.put(path, server);
    }
 
+   /**
+    * Serves the XML document to GET requests of the path.
+    */
+   void addDocument(String path, String xml) {
+      _documents.put(path, xml);
+   }
+
    @Override
    public void handle(HttpExchange exchange) throws IOException {
       try (exchange) {
+         String document = _documents.get(exchange.getRequestURI().getPath());
+         if (document != null && "GET".equals(exchange.getRequestMethod())) {
+            byte[] bytes = document.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            return;
+         }
          Server server = _servers.get(exchange.getRequestURI().getPath());
          if (server == null || !"POST".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(404, -1);
@@ -74,16 +148,23 @@ final class Rpc implements HttpHandler {
             exchange.sendResponseHeaders(400, -1);
             return;
          }
-         String user = server.sessions.get(String.valueOf(
-               exchange.getRequestHeaders().getFirst(RpcCall.SESSION_HEADER)));
+         String session = exchange.getRequestHeaders().getFirst(RpcCall.SESSION_HEADER);
+         String user = session == null ? null : server.sessions.get(session);
          if (user == null && call.token != null) {
             user = server.sts.subjectOf(call.token);
          }
+         Caller caller = new Caller(server, user, session);
+         CALLER.set(caller);
          RpcReply reply;
          try {
             reply = new RpcReply(invoke(server, call, user), null);
          } catch (Exception e) {
             reply = new RpcReply(null, e);
+         } finally {
+            CALLER.remove();
+         }
+         if (caller.newSession != null) {
+            exchange.getResponseHeaders().set(RpcCall.SESSION_HEADER, caller.newSession);
          }
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -4,6 +4,7 @@ package standin;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
@@ -22,11 +23,13 @@ import javax.net.ssl.SSLContext;
 /**
  * Starts one HTTPS server per site of the world, on the site's host and the world's port, with
  * the key pair of the world's key store (a path relative to the world file). Each serves the
- * site's lookup service, the STS of its SSO registration and its WebSSO identity provider.
+ * site's lookup service, the STS of its SSO registration, its WebSSO identity provider, its
+ * vCenter's vAPI endpoint and OAuth2 identity provider, and its vCenter, SRM and HMS servers.
  */
 public final class StandIn {
 
    private static final String STS_ENDPOINT = "com.vmware.cis.cs.identity.sso";
+   private static final String VAPI_ENDPOINT = "com.vmware.vapi.endpoint";
 
    private final List<HttpsServer> _servers = new ArrayList<>();
    private final ExecutorService _executor = Executors.newCachedThreadPool();
@@ -49,6 +52,7 @@ public final class StandIn {
       PrivateKey key = (PrivateKey) keyStore.getKey(alias, password);
       X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
       String certificate = Base64.getEncoder().encodeToString(cert.getEncoded());
+      String thumbprint = ThumbprintTrustManager.getThumbprint(cert);
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(keyStore, password);
       SSLContext ssl = SSLContext.getInstance("TLS");
@@ -58,8 +62,9 @@ public final class StandIn {
       try {
          for (World.Site site : world.sites) {
             String baseUrl = "https://" + site.host + ":" + world.port;
-            Idp idp = new Idp(site, baseUrl, certificate);
-            Sts sts = new Sts(site, key, cert, idp.entityId());
+            Sts sts = new Sts(site, key, cert, Idp.entityId(site, baseUrl));
+            Idp idp = new Idp(site, baseUrl, certificate, sts);
+            OAuth2 oauth2 = new OAuth2(site, baseUrl, key, cert.getPublicKey());
             Rpc rpc = new Rpc();
             Rpc.Server lookup = new Rpc.Server(sts);
             Lookup.register(lookup, site, baseUrl, certificate);
@@ -70,6 +75,10 @@ public final class StandIn {
                      Rpc.Server server = new Rpc.Server(sts);
                      server.add("SecurityTokenService", "STS", sts);
                      rpc.add(endpoint.path, server);
+                  } else if (VAPI_ENDPOINT.equals(endpoint.type)) {
+                     rpc.add(endpoint.path, Vapi.server(sts, oauth2));
+                  } else if ("vmomi".equals(endpoint.protocol)) {
+                     Servers.register(rpc, world, service, endpoint, sts, thumbprint);
                   }
                }
             }
@@ -78,6 +87,7 @@ public final class StandIn {
             server.setExecutor(standIn._executor);
             server.createContext("/", rpc);
             server.createContext(Idp.PREFIX, idp);
+            server.createContext(OAuth2.PREFIX, oauth2);
             server.start();
             standIn._servers.add(server);
          }

@@ -114,6 +114,13 @@ final class Sts {
     * signature of the stand-in's key over its ID.
     */
    String issue(String subject, long lifetimeSeconds) {
+      return issue(subject, lifetimeSeconds, null);
+   }
+
+   /**
+    * The same, with an authentication statement of the session index when it is not null.
+    */
+   String issue(String subject, long lifetimeSeconds, String sessionIndex) {
       try {
          DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
          dbf.setNamespaceAware(true);
@@ -133,6 +140,11 @@ final class Sts {
          Element conditions = element(doc, assertion, "Conditions", null);
          conditions.setAttribute("NotBefore", now.toString());
          conditions.setAttribute("NotOnOrAfter", now.plusSeconds(lifetimeSeconds).toString());
+         if (sessionIndex != null) {
+            Element authn = element(doc, assertion, "AuthnStatement", null);
+            authn.setAttribute("AuthnInstant", now.toString());
+            authn.setAttribute("SessionIndex", sessionIndex);
+         }
 
          XMLSignatureFactory xsf = XMLSignatureFactory.getInstance("DOM");
          Reference ref = xsf.newReference("#" + id, xsf.newDigestMethod(DigestMethod.SHA256, null),

@@ -7,6 +7,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyStore;
+import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -17,35 +18,42 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web app from src/main/webapp with its real web.xml, in an embedded Jetty over HTTPS on
- * localhost, and a client with a cookie jar that trusts it and follows no redirect.
+ * The web app from src/main/webapp with its real web.xml, in an embedded Jetty over HTTPS at the
+ * shipped settings' appUrl (where the identity provider sends the browser back), and a client with a
+ * cookie jar that trusts it and follows no redirect.
  */
 public class DrWebApp implements AutoCloseable {
 
-   private static final String KEYSTORE = "src/main/jetty/localhost.p12";
+   private static final String KEYSTORE = "stubs/standin.p12";
 
    private final Server _server = new Server();
-   private final int _port;
+   private final URI _appUrl;
    public final HttpClient client;
 
    public DrWebApp() throws Exception {
+      Properties settings = new Properties();
+      try (FileInputStream in = new FileInputStream("src/main/resources/dr-settings.properties")) {
+         settings.load(in);
+      }
+      _appUrl = URI.create(settings.getProperty("appUrl"));
       SslContextFactory.Server ssl = new SslContextFactory.Server();
       ssl.setKeyStorePath(KEYSTORE);
       ssl.setKeyStorePassword("changeit");
       ServerConnector connector = new ServerConnector(_server, ssl);
-      connector.setHost("localhost");
+      connector.setHost(_appUrl.getHost());
+      connector.setPort(_appUrl.getPort());
       _server.addConnector(connector);
       WebAppContext webApp = new WebAppContext("src/main/webapp", "/dr");
       webApp.setParentLoaderPriority(true);
+      webApp.setThrowUnavailableOnStartupException(true);
       _server.setHandler(webApp);
       _server.start();
-      _port = connector.getLocalPort();
       client = HttpClient.newBuilder().sslContext(trustLocalhost())
             .cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
    }
 
    public URI uri(String path) {
-      return URI.create("https://localhost:" + _port + "/dr" + path);
+      return _appUrl.resolve("/dr" + path);
    }
 
    public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

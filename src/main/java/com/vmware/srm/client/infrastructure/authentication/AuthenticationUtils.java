@@ -201,14 +201,15 @@ public class AuthenticationUtils
             SessionWrapper.setUsername(newSession, sessionUser);
             SessionWrapper.setWsLocale(newSession, request.getLocale());
             if (sessionIndex != null) {
-                SessionWrapper.setSessionIndex(newSession, sessionIndex);
                 // Only one session may be registered per session index. A duplicate invalidates
-                // this session and fails the login.
+                // this session and fails the login; it gets no index, so ending it leaves the
+                // earlier session's entry in place.
                 if (!SessionWrapper.addSession(newSession, sessionIndex)) {
                     newSession.invalidate();
                     throw new RuntimeException("Session for given session index"
                                                + " already added.");
                 }
+                SessionWrapper.setSessionIndex(newSession, sessionIndex);
             }
             SessionWrapper.setInitialRedirectPath(newSession, redirectPath);
 

@@ -125,7 +125,7 @@ public class CsrfGuard
    {
       LOGGER.trace("CSRF guard set response new nonce");
 
-      Cookie cookie = getCookie(request, CSRF_NONCE_REQUEST_PARAM);
+      Cookie cookie = getCookie(request, CSRF_NONCE_RESPONSE_PARAM);
       if (cookie == null)
       {
          cookie = new Cookie(CSRF_NONCE_RESPONSE_PARAM, nonce);

@@ -87,7 +87,7 @@ public class RemoteLoginQueryDataHandler implements FreeRequestHandler {
       }
       final Promise<Boolean> result;
       if (srmRequest != null && hmsRequest != null) {
-         result = Promises.anyOf(srmRequest, hmsRequest);
+         result = srmRequest.thenCombine(hmsRequest, (srm, hms) -> srm || hms);
       } else if (srmRequest != null) {
          result = srmRequest;
       } else {

@@ -130,15 +130,15 @@ public class LocalizationUtil {
             String property = m.group(PROP_GROUP);
             String enumType = m.group(ENUM_TYPE_GROUP);
 
-            String value = getPropertyValue(fault, property).toString();
+            String value = String.valueOf(getPropertyValue(fault, property));
             if (enumType == null) {
-               m.appendReplacement(sb, value);
+               m.appendReplacement(sb, Matcher.quoteReplacement(value));
 
             } else {
                // Example: type "vim.State" and value "on" give the key "vim.State.on.summary".
                String enumKey = enumType + '.' + value + SUMMARY_KEY_SUFFIX;
                String msg = LOOK_UP.getLocalizedMessage(locale, enumKey);
-               m.appendReplacement(sb, msg);
+               m.appendReplacement(sb, Matcher.quoteReplacement(msg));
             }
          } while (m.find());
          m.appendTail(sb);
@@ -193,7 +193,7 @@ public class LocalizationUtil {
          do {
             String nextKey = m.group(PROP_GROUP);
             // Keys absent from the data render as the key name itself.
-            m.appendReplacement(sb, dataValueByKey.getOrDefault(nextKey, nextKey));
+            m.appendReplacement(sb, Matcher.quoteReplacement(dataValueByKey.getOrDefault(nextKey, nextKey)));
          } while (m.find());
          m.appendTail(sb);
          return sb.toString();
@@ -238,11 +238,11 @@ public class LocalizationUtil {
             String nextKey = m.group(PROP_GROUP);
             MethodFault mf = faultByKey.get(nextKey);
             if (mf == null) {
-               m.appendReplacement(sb, dataValueByKey.getOrDefault(nextKey, nextKey));
+               m.appendReplacement(sb, Matcher.quoteReplacement(dataValueByKey.getOrDefault(nextKey, nextKey)));
 
             } else {
                // Nested faults are localized recursively in the same locale.
-               m.appendReplacement(sb, getLocalizedMessage(mf, locale));
+               m.appendReplacement(sb, Matcher.quoteReplacement(getLocalizedMessage(mf, locale)));
             }
          } while (m.find());
          m.appendTail(sb);

@@ -42,4 +42,8 @@ public class IDPConfiguration {
    public List<SingleSignOnService> getSingleSignOnServices() {
       return _singleSignOnServices;
    }
+
+   public List<SingleLogoutService> getSingleLogoutServices() {
+      return _singleLogoutServices;
+   }
 }

@@ -7,4 +7,9 @@ package com.vmware.identity.websso.client;
 public interface MessageStore {
 
    void add(Message message);
+
+   /**
+    * Takes the message of the id out of the store; null when there is none.
+    */
+   Message remove(String id);
 }

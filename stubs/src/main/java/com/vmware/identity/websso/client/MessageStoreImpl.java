@@ -15,4 +15,9 @@ public class MessageStoreImpl implements MessageStore {
    public void add(Message message) {
       _messages.put(message.getId(), message);
    }
+
+   @Override
+   public Message remove(String id) {
+      return id == null ? null : _messages.remove(id);
+   }
 }

@@ -62,4 +62,8 @@ public class SPConfiguration {
    public List<AssertionConsumerService> getAssertionConsumerServices() {
       return _assertionConsumerServices;
    }
+
+   public List<SingleLogoutService> getSingleLogoutServices() {
+      return _singleLogoutServices;
+   }
 }

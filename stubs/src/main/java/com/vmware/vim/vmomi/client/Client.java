@@ -83,6 +83,15 @@ public class Client {
    }
 
    /**
+    * Calls the method of the server object with the token (or none), for stubs of other kinds;
+    * the future fails with a CompletionException around the call's fault.
+    */
+   public CompletableFuture<Object> call(ManagedObjectReference target, String method, Object[] args,
+         String token) {
+      return send(new RpcCall(target, method, args, token));
+   }
+
+   /**
     * Forgets the session; the HTTP connections close when the client is collected.
     */
    public void shutdown() {

@@ -183,7 +183,7 @@ public class RemoteLoginEndpointServlet extends HttpServlet {
          return SsoUtils.createSamlToken(_samlTokenAsXml,
                                          psImpl.pairLsppUrl(),
                                          psImpl.pairLsppThumbprint())
-            .thenApply(samlToken -> () -> createRefreshData(ps, samlToken))
+            .<HttpProcessStage>thenApply(samlToken -> () -> createRefreshData(ps, samlToken))
             .toStream();
       }
 
@@ -207,7 +207,7 @@ public class RemoteLoginEndpointServlet extends HttpServlet {
                                                            "No hms vmomi endpoint"));
          }
 
-         return vmomiEp.thenApply(ep -> {
+         return vmomiEp.<HttpProcessStage>thenApply(ep -> {
             KeyStore store;
             try {
                // Checked failures are rethrown unchecked because this lambda cannot throw them.

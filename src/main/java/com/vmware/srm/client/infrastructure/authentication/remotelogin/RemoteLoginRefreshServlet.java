@@ -81,8 +81,9 @@ public class RemoteLoginRefreshServlet extends HttpServlet {
          // Each stage returns the next one as a lambda. The order is strategy, then token refresh,
          // then SAML exchange, then response.
          return _configurator.getOAuth2Strategy()
+            .thenApply(OAuth2AuthenticationStrategy.class::cast)
             .thenApply((strategy) -> Objects.requireNonNull(strategy, "strategy"))
-            .thenApply((strategy) -> () -> getNewRefreshToken(strategy))
+            .<HttpProcessStage>thenApply((strategy) -> () -> getNewRefreshToken(strategy))
             .toStream();
       }
 
@@ -91,7 +92,7 @@ public class RemoteLoginRefreshServlet extends HttpServlet {
          return OAuth2AuthenticationUtils.refreshJwtToken(strategy.getTokenEndpoint(),
                strategy.getClientId(), strategy.getClientSecret(), _refreshToken,
                strategy.getQueryParams())
-            .thenApply((tokenResponse) -> () -> exchangeToken(strategy, tokenResponse))
+            .<HttpProcessStage>thenApply((tokenResponse) -> () -> exchangeToken(strategy, tokenResponse))
             .toStream();
       }
 
@@ -100,7 +101,7 @@ public class RemoteLoginRefreshServlet extends HttpServlet {
 
          return OAuth2AuthenticationUtils.exchangeJwtForSamlToken(strategy.getVapiEndpoint(),
                strategy.getSsoContext(), tokenResponse.accessToken, tokenResponse.idToken)
-            .thenApply((samlToken) -> () -> sendResult(samlToken, tokenResponse.refreshToken))
+            .<HttpProcessStage>thenApply((samlToken) -> () -> sendResult(samlToken, tokenResponse.refreshToken))
             .toStream();
 
       }

@@ -49,7 +49,7 @@ public class RemoteLoginRequestServlet extends HttpServlet {
                Objects.requireNonNull(strategy, "OAuth2 strategy is null");
                return strategy.getRemoteLoginVerifier()
                   .verify(_requestId)
-                  .thenApply((spec) -> () -> completeRequest(strategy, spec));
+                  .<HttpProcessStage>thenApply((spec) -> () -> completeRequest(strategy, spec));
             })
             .toStream();
       }

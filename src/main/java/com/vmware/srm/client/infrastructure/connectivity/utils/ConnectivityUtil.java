@@ -108,7 +108,7 @@ public class ConnectivityUtil {
             }
             boolean isConnected = false;
             for (ManagedObjectReference ref : pcResult.getMoRefs()) {
-               isConnected = (Boolean) pcResult.getProperty(ref, "connected");
+               isConnected |= (Boolean) pcResult.getProperty(ref, "connected");
             }
             return isConnected;
          });

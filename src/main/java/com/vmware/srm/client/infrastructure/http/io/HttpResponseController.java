@@ -79,9 +79,9 @@ public class HttpResponseController {
                             final long socketTimeout) {
 
       Validate.notNull(url, "url");
-      Validate.notNull(url, "sslStore");
-      Validate.notNull(url, "verifier");
-      Validate.notNull(url, "responseConsumer");
+      Validate.notNull(sslStore, "sslStore");
+      Validate.notNull(verifier, "verifier");
+      Validate.notNull(responseConsumer, "responseConsumer");
 
       final HttpGet request = new HttpGet(url);
       // Replaces any existing header with the same name.

@@ -58,7 +58,7 @@ public class CatalogLookup {
     * @return Localized message or key string if no message can be found.
     */
    public String getLocalizedMessage(Locale locale, String key) {
-      Validate.notNull("key", key);
+      Validate.notNull(key, "key");
 
       if (locale == null) {
          locale = _defaultLocale;

@@ -418,7 +418,7 @@ public class DispatcherServlet extends HttpServlet {
       throws IOException {
       // false means the check never creates a new session.
       HttpSession session = request.getSession(false);
-      Topology topology = SessionWrapper.getTopology(session);
+      Topology topology = session == null ? null : SessionWrapper.getTopology(session);
       if (topology == null) {
          //No topology in the session: reply 401 and invalidate the session.
          response.sendError(HttpServletResponse.SC_UNAUTHORIZED);

@@ -101,7 +101,7 @@ public class SitePairHelper {
       @Override
       public int compare(DrSitePair dsp1, DrSitePair dsp2) {
          if (containsHostServer(dsp1)) {
-            return -1;
+            return containsHostServer(dsp2) ? 0 : -1;
          }
          if (containsHostServer(dsp2)) {
             return 1;
@@ -124,7 +124,7 @@ public class SitePairHelper {
       @Override
       public int compare(ServerPair sp1, ServerPair sp2) {
          if (containsHostServer(sp1)) {
-            return -1;
+            return containsHostServer(sp2) ? 0 : -1;
          }
          if (containsHostServer(sp2)) {
             return 1;
@@ -144,7 +144,7 @@ public class SitePairHelper {
       @Override
       public int compare(RoboPair rp1, RoboPair rp2) {
          if (isHostServer(rp1.getHms())) {
-            return -1;
+            return isHostServer(rp2.getHms()) ? 0 : -1;
          }
          if (isHostServer(rp2.getHms())) {
             return 1;
@@ -499,7 +499,7 @@ public class SitePairHelper {
    }
 
    private Promise<ServerInfo> createPairExtInfo(PairSetup<?> ps) {
-      Promise<Server<?>> pairServerPromise = ps.getPairServer();
+      Promise<Server<?>> pairServerPromise = ps.getPairServer().thenApply(s -> s);
       ServerInfo serverInfo = new ServerInfo(ps.pairServerGuid(), ps.pairServerName());
       return getServerInfoPromise(serverInfo, pairServerPromise.thenCompose(Server::getStatus), pairServerPromise);
    }

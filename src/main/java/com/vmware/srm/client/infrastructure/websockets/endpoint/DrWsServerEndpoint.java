@@ -454,7 +454,7 @@ public class DrWsServerEndpoint extends Endpoint {
          locale = Locale.US;
       }
 
-      session.setMaxBinaryMessageBufferSize(Config.get().getMaxRequestSize());
+      session.setMaxTextMessageBufferSize(Config.get().getMaxRequestSize());
       session.addMessageHandler(
          String.class,
          new DrWsMessageHandler(session, topology, locale));

@@ -3,6 +3,8 @@ package com.vmware.srm.client.topology.impl.lspp;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.impl.common.AsyncOpRetryWrapper;
+import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppNode;
+import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppService;
 import com.vmware.srm.client.topology.impl.vmomi.ClientUtils;
 import com.vmware.srm.client.topology.impl.vmomi.vlsi.SslTrust;
 import com.vmware.vim.binding.lookup.ServiceContent;
@@ -12,6 +14,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.Client;
 
 import java.net.URI;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * A connection to a lookup service, trusted by the thumbprint of its certificate.
@@ -50,6 +55,22 @@ public class LsppServiceImpl {
     */
    public Promise<ServiceContent> getContent() {
       return _content.get();
+   }
+
+   /**
+    * The registrations of the kind.
+    */
+   public Promise<List<LsppService>> list(Types.LsppType type) {
+      ServiceRegistration.Filter filter = new ServiceRegistration.Filter();
+      filter.setServiceType(type.getVmodlType());
+      return getContent()
+            .thenCompose(content -> {
+               FuturePromise<ServiceRegistration.Info[]> result = new FuturePromise<>();
+               createStub(content.getServiceRegistration()).list(filter, result);
+               return result;
+            })
+            .thenApply(infos -> infos == null ? List.of()
+                  : Arrays.stream(infos).map(LsppNode::createService).collect(Collectors.toList()));
    }
 
    public ServiceRegistration createStub(ManagedObjectReference ref) {

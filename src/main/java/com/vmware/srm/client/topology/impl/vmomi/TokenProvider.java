@@ -1,6 +1,7 @@
 package com.vmware.srm.client.topology.impl.vmomi;
 
 import com.vmware.dr.ui.tools.reactive.Promise;
+import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vim.sso.client.SamlToken;
 
 import java.net.URI;
@@ -39,4 +40,11 @@ public interface TokenProvider {
     * A copy of the stub whose calls carry the token, so that the server logs them in by it.
     */
    <T> Promise<T> createLoginStub(T stub);
+
+   /**
+    * A vAPI security context that authenticates calls with the token.
+    */
+   default Promise<ExecutionContext.SecurityContext> createSecurityContext() {
+      return getToken().thenApply(token -> new ExecutionContext.SecurityContext(token.toXml()));
+   }
 }

@@ -8,9 +8,11 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -26,7 +28,7 @@ public class ThumbprintTrustManager extends X509ExtendedTrustManager {
 
    /**
     * Accepts the host of a server whose certificate is trusted by thumbprint; checks the others'
-    * host names the default way.
+    * subject alternative names.
     */
    public static class HostnameVerifier implements javax.net.ssl.HostnameVerifier {
 
@@ -39,13 +41,18 @@ public class ThumbprintTrustManager extends X509ExtendedTrustManager {
       @Override
       public boolean verify(String host, SSLSession session) {
          try {
-            if (_trustManager.isPinned((X509Certificate) session.getPeerCertificates()[0])) {
+            X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+            if (_trustManager.isPinned(cert)) {
                return true;
             }
-         } catch (SSLPeerUnverifiedException e) {
+            // The others must name the host among their DNS names (2) or IP addresses (7).
+            Collection<List<?>> names = cert.getSubjectAlternativeNames();
+            return names != null && names.stream().anyMatch(n ->
+                  (Integer.valueOf(2).equals(n.get(0)) || Integer.valueOf(7).equals(n.get(0)))
+                  && host.equalsIgnoreCase(String.valueOf(n.get(1))));
+         } catch (SSLPeerUnverifiedException | CertificateParsingException e) {
             return false;
          }
-         return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
       }
    }
 
