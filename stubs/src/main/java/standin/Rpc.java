@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Answers the calls that the vmomi client's stubs POST, and GETs of the documents added (the
- * servers' versions files): finds the server by the path, the object
+ * servers' versions files, vCenter's message catalogs): finds the server by the path, the object
  * by the reference's type and value, and its public method by name and argument count. A method
  * not marked Open needs a session (its id in the session header) or a valid token with the call.
  */
@@ -119,7 +119,7 @@ final class Rpc implements HttpHandler {
    }
 
    /**
-    * Serves the XML document to GET requests of the path.
+    * Serves the document (XML for a path ending in .xml, else text) to GET requests of the path.
     */
    void addDocument(String path, String xml) {
       _documents.put(path, xml);
@@ -128,15 +128,17 @@ final class Rpc implements HttpHandler {
    @Override
    public void handle(HttpExchange exchange) throws IOException {
       try (exchange) {
-         String document = _documents.get(exchange.getRequestURI().getPath());
+         String path = exchange.getRequestURI().getPath();
+         String document = _documents.get(path);
          if (document != null && "GET".equals(exchange.getRequestMethod())) {
             byte[] bytes = document.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+            exchange.getResponseHeaders().set("Content-Type",
+                  (path.endsWith(".xml") ? "text/xml" : "text/plain") + "; charset=UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             return;
          }
-         Server server = _servers.get(exchange.getRequestURI().getPath());
+         Server server = _servers.get(path);
          if (server == null || !"POST".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(404, -1);
             return;

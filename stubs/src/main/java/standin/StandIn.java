@@ -24,7 +24,8 @@ import javax.net.ssl.SSLContext;
  * Starts one HTTPS server per site of the world, on the site's host and the world's port, with
  * the key pair of the world's key store (a path relative to the world file). Each serves the
  * site's lookup service, the STS of its SSO registration, its WebSSO identity provider, its
- * vCenter's vAPI endpoint and OAuth2 identity provider, and its vCenter, SRM and HMS servers.
+ * vCenter's vAPI endpoint and OAuth2 identity provider, and its vCenter, SRM and HMS servers;
+ * the vCenters' message catalogs are the folder "catalogs" beside the world file.
  */
 public final class StandIn {
 
@@ -77,8 +78,9 @@ public final class StandIn {
                      rpc.add(endpoint.path, server);
                   } else if (VAPI_ENDPOINT.equals(endpoint.type)) {
                      rpc.add(endpoint.path, Vapi.server(sts, oauth2));
-                  } else if ("vmomi".equals(endpoint.protocol)) {
-                     Servers.register(rpc, world, service, endpoint, sts, thumbprint);
+                  } else if ("vmomi".equals(endpoint.protocol) && !service.down) {
+                     Servers.register(rpc, world, service, endpoint, sts, thumbprint,
+                           worldFile.toAbsolutePath().resolveSibling("catalogs"));
                   }
                }
             }

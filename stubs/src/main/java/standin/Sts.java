@@ -77,6 +77,20 @@ final class Sts {
       throw new AuthenticationFailedException("Unknown solution user certificate or bad signature.");
    }
 
+   /**
+    * A token for the user of the site whose password this is.
+    */
+   @Rpc.Open
+   public String issueByPassword(String user, String password, long lifetimeSeconds)
+         throws AuthenticationFailedException {
+      for (World.User u : _site.users) {
+         if (u.name.equalsIgnoreCase(user) && u.password.equals(password)) {
+            return issue(u.name, lifetimeSeconds);
+         }
+      }
+      throw new AuthenticationFailedException("Wrong user name or password.");
+   }
+
    @Rpc.Open
    public boolean validate(String token) {
       return subjectOf(token) != null;

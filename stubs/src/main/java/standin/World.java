@@ -78,6 +78,8 @@ public final class World {
       public Map<String, String> attributes = new LinkedHashMap<>();
       /** The id of the paired service of another site (recovery and replication servers), or null. */
       public String pair;
+      /** Whether its vmomi endpoint is down: registered in the lookup service, but not served. */
+      public boolean down;
       public List<Endpoint> endpoints = new ArrayList<>();
       /** The objects of a vCenter's or recovery server's inventory, parents first. */
       public List<Entity> inventory = new ArrayList<>();

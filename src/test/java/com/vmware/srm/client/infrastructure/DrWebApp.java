@@ -12,15 +12,20 @@ import java.util.Properties;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The web app from src/main/webapp with its real web.xml, in an embedded Jetty over HTTPS at the
  * shipped settings' appUrl (where the identity provider sends the browser back), and a client with a
- * cookie jar that trusts it and follows no redirect.
+ * cookie jar that trusts it and follows no redirect. The container scans target/classes as it scans
+ * WEB-INF/classes under jetty:run (so the websocket endpoint is found); override descriptors, when
+ * given, add to web.xml (test handlers).
  */
 public class DrWebApp implements AutoCloseable {
 
@@ -30,7 +35,7 @@ public class DrWebApp implements AutoCloseable {
    private final URI _appUrl;
    public final HttpClient client;
 
-   public DrWebApp() throws Exception {
+   public DrWebApp(String... overrideDescriptors) throws Exception {
       Properties settings = new Properties();
       try (FileInputStream in = new FileInputStream("src/main/resources/dr-settings.properties")) {
          settings.load(in);
@@ -43,7 +48,13 @@ public class DrWebApp implements AutoCloseable {
       connector.setHost(_appUrl.getHost());
       connector.setPort(_appUrl.getPort());
       _server.addConnector(connector);
+      Configuration.ClassList.setServerDefault(_server).addBefore(
+            JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
       WebAppContext webApp = new WebAppContext("src/main/webapp", "/dr");
+      webApp.setExtraClasspath("target/classes");
+      for (String descriptor : overrideDescriptors) {
+         webApp.addOverrideDescriptor(descriptor);
+      }
       webApp.setParentLoaderPriority(true);
       webApp.setThrowUnavailableOnStartupException(true);
       _server.setHandler(webApp);
@@ -52,8 +63,10 @@ public class DrWebApp implements AutoCloseable {
             .cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
    }
 
+   /** The URI of the path under /dr, written as the container writes redirects (no default port). */
    public URI uri(String path) {
-      return _appUrl.resolve("/dr" + path);
+      String port = _appUrl.getPort() == 443 ? "" : ":" + _appUrl.getPort();
+      return URI.create("https://" + _appUrl.getHost() + port + "/dr" + path);
    }
 
    public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

@@ -5,8 +5,8 @@ package com.vmware.dr.ui.tools.reactive;
  */
 public interface Publisher<T> {
 
-    /**
-     * The subscriber gets the items, then either the completion or the error.
-     */
-    Subscription<T> subscribe(Subscriber<? super T> subscriber);
+   /**
+    * The subscriber gets the items, then either the completion or the error.
+    */
+   Subscription<T> subscribe(Subscriber<? super T> subscriber);
 }

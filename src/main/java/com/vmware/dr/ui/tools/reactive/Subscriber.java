@@ -6,12 +6,12 @@ package com.vmware.dr.ui.tools.reactive;
  */
 public interface Subscriber<T> {
 
-    void onNext(T item);
+   void onNext(T item);
 
-    /**
-     * @param cancelled true when the end comes from {@link Subscription#cancel()}.
-     */
-    void onComplete(boolean cancelled);
+   /**
+    * @param cancelled true when the end comes from {@link Subscription#cancel()}.
+    */
+   void onComplete(boolean cancelled);
 
-    void onError(Exception error);
+   void onError(Exception error);
 }

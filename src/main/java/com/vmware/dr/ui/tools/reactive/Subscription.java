@@ -5,8 +5,8 @@ package com.vmware.dr.ui.tools.reactive;
  */
 public interface Subscription<T> {
 
-    /**
-     * Stops the items; the subscriber gets onComplete(true) unless it has already ended.
-     */
-    void cancel();
+   /**
+    * Stops the items; the subscriber gets onComplete(true) unless it has already ended.
+    */
+   void cancel();
 }

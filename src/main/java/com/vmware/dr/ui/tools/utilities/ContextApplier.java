@@ -7,9 +7,9 @@ import java.util.concurrent.Callable;
  */
 public interface ContextApplier {
 
-    /**
-     * Runs the task on the current thread with this context set, and restores the previous
-     * context afterwards, also when the task fails.
-     */
-    <T> T call(Callable<T> task) throws Exception;
+   /**
+    * Runs the task on the current thread with this context set, and restores the previous
+    * context afterwards, also when the task fails.
+    */
+   <T> T call(Callable<T> task) throws Exception;
 }

@@ -7,26 +7,26 @@ import java.util.concurrent.Callable;
  */
 public class ContextApplierImpl<V> implements ContextApplier {
 
-    private final ThreadLocal<V> _local;
-    private final V _value;
+   private final ThreadLocal<V> _local;
+   private final V _value;
 
-    public ContextApplierImpl(ThreadLocal<V> local, V value) {
-        _local = local;
-        _value = value;
-    }
+   public ContextApplierImpl(ThreadLocal<V> local, V value) {
+      _local = local;
+      _value = value;
+   }
 
-    @Override
-    public <T> T call(Callable<T> task) throws Exception {
-        V previous = _local.get();
-        _local.set(_value);
-        try {
-            return task.call();
-        } finally {
-            if (previous == null) {
-                _local.remove();
-            } else {
-                _local.set(previous);
-            }
-        }
-    }
+   @Override
+   public <T> T call(Callable<T> task) throws Exception {
+      V previous = _local.get();
+      _local.set(_value);
+      try {
+         return task.call();
+      } finally {
+         if (previous == null) {
+            _local.remove();
+         } else {
+            _local.set(previous);
+         }
+      }
+   }
 }

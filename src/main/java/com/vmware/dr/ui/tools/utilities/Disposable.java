@@ -5,5 +5,5 @@ package com.vmware.dr.ui.tools.utilities;
  */
 public interface Disposable {
 
-    void dispose();
+   void dispose();
 }

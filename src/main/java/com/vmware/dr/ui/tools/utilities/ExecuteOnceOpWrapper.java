@@ -8,18 +8,18 @@ import java.util.function.Supplier;
  */
 public class ExecuteOnceOpWrapper<T> {
 
-    private final Supplier<T> _op;
-    private Supplier<T> _result;
+   private final Supplier<T> _op;
+   private Supplier<T> _result;
 
-    public ExecuteOnceOpWrapper(Supplier<T> op) {
-        _op = op;
-    }
+   public ExecuteOnceOpWrapper(Supplier<T> op) {
+      _op = op;
+   }
 
-    public synchronized Supplier<T> invoke() {
-        if (_result == null) {
-            T value = _op.get();
-            _result = () -> value;
-        }
-        return _result;
-    }
+   public synchronized Supplier<T> invoke() {
+      if (_result == null) {
+         T value = _op.get();
+         _result = () -> value;
+      }
+      return _result;
+   }
 }

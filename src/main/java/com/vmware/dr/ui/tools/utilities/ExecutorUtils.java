@@ -12,27 +12,27 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ExecutorUtils {
 
-    private static final ScheduledExecutorService SCHEDULED =
-          Executors.newScheduledThreadPool(2, threads("dr-scheduled-"));
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(threads("dr-exec-"));
+   private static final ScheduledExecutorService SCHEDULED =
+        Executors.newScheduledThreadPool(2, threads("dr-scheduled-"));
+   private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(threads("dr-exec-"));
 
-    public static ScheduledExecutorService getScheduledExecutor() {
-        return SCHEDULED;
-    }
+   public static ScheduledExecutorService getScheduledExecutor() {
+      return SCHEDULED;
+   }
 
-    public static ExecutorService getExecutor() {
-        return EXECUTOR;
-    }
+   public static ExecutorService getExecutor() {
+      return EXECUTOR;
+   }
 
-    static ThreadFactory threads(String prefix) {
-        AtomicInteger count = new AtomicInteger();
-        return r -> {
-            Thread t = new Thread(r, prefix + count.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        };
-    }
+   static ThreadFactory threads(String prefix) {
+      AtomicInteger count = new AtomicInteger();
+      return r -> {
+         Thread t = new Thread(r, prefix + count.incrementAndGet());
+         t.setDaemon(true);
+         return t;
+      };
+   }
 
-    private ExecutorUtils() {
-    }
+   private ExecutorUtils() {
+   }
 }

@@ -8,17 +8,17 @@ import java.util.Objects;
  */
 public class HashUtils {
 
-    public static int getHashCode(Object... values) {
-        return Arrays.deepHashCode(values);
-    }
+   public static int getHashCode(Object... values) {
+      return Arrays.deepHashCode(values);
+   }
 
-    /**
-     * Two nulls are equal.
-     */
-    public static boolean areEqual(Object a, Object b) {
-        return Objects.deepEquals(a, b);
-    }
+   /**
+    * Two nulls are equal.
+    */
+   public static boolean areEqual(Object a, Object b) {
+      return Objects.deepEquals(a, b);
+   }
 
-    private HashUtils() {
-    }
+   private HashUtils() {
+   }
 }

@@ -12,23 +12,23 @@ import java.util.concurrent.Callable;
  */
 public class OpIdAccessor {
 
-    public static final String OP_ID_KEY = "opId";
+   public static final String OP_ID_KEY = "opId";
 
-    /**
-     * Returns the current op id, or null outside any operation.
-     */
-    public static String get() {
-        return MDC.get(OP_ID_KEY);
-    }
+   /**
+    * Returns the current op id, or null outside any operation.
+    */
+   public static String get() {
+      return MDC.get(OP_ID_KEY);
+   }
 
-    public static <T> Callable<T> withOpId(Callable<T> task, String opId) {
-        return LogContextSetter.withLogContext(task, OP_ID_KEY, opId);
-    }
+   public static <T> Callable<T> withOpId(Callable<T> task, String opId) {
+      return LogContextSetter.withLogContext(task, OP_ID_KEY, opId);
+   }
 
-    public static Runnable withOpId(Runnable task, String opId) {
-        return LogContextSetter.withLogContext(task, OP_ID_KEY, opId);
-    }
+   public static Runnable withOpId(Runnable task, String opId) {
+      return LogContextSetter.withLogContext(task, OP_ID_KEY, opId);
+   }
 
-    private OpIdAccessor() {
-    }
+   private OpIdAccessor() {
+   }
 }

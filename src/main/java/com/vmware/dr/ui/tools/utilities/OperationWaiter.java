@@ -9,26 +9,26 @@ import java.util.concurrent.FutureTask;
  */
 public class OperationWaiter<T> {
 
-    private final FutureTask<T> _task;
+   private final FutureTask<T> _task;
 
-    public OperationWaiter(Callable<T> op) {
-        _task = new FutureTask<>(op);
-        ExecutorUtils.getExecutor().execute(_task);
-    }
+   public OperationWaiter(Callable<T> op) {
+      _task = new FutureTask<>(op);
+      ExecutorUtils.getExecutor().execute(_task);
+   }
 
-    /**
-     * Waits for the operation and returns its error, or null when it succeeded.
-     */
-    public Exception getError() {
-        try {
-            _task.get();
-            return null;
-        } catch (ExecutionException e) {
-            Throwable cause = e.getCause();
-            return cause instanceof Exception ? (Exception) cause : e;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return e;
-        }
-    }
+   /**
+    * Waits for the operation and returns its error, or null when it succeeded.
+    */
+   public Exception getError() {
+      try {
+         _task.get();
+         return null;
+      } catch (ExecutionException e) {
+         Throwable cause = e.getCause();
+         return cause instanceof Exception ? (Exception) cause : e;
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         return e;
+      }
+   }
 }

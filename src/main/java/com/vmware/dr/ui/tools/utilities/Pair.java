@@ -5,19 +5,19 @@ package com.vmware.dr.ui.tools.utilities;
  */
 public class Pair<A, B> {
 
-    private final A _first;
-    private final B _second;
+   private final A _first;
+   private final B _second;
 
-    public Pair(A first, B second) {
-        _first = first;
-        _second = second;
-    }
+   public Pair(A first, B second) {
+      _first = first;
+      _second = second;
+   }
 
-    public A first() {
-        return _first;
-    }
+   public A first() {
+      return _first;
+   }
 
-    public B second() {
-        return _second;
-    }
+   public B second() {
+      return _second;
+   }
 }

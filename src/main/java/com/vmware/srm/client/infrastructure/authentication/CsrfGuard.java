@@ -129,13 +129,14 @@ public class CsrfGuard
       if (cookie == null)
       {
          cookie = new Cookie(CSRF_NONCE_RESPONSE_PARAM, nonce);
-         cookie.setPath(BASE_PATH_WITH_SLASH);
-         cookie.setSecure(true);
       }
       else
       {
          cookie.setValue(nonce);
       }
+      // A cookie read from the request carries no path or flags, so both are set again.
+      cookie.setPath(BASE_PATH_WITH_SLASH);
+      cookie.setSecure(true);
       response.addCookie(cookie);
    }
 

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
 
 public class CatalogDownloadFilter implements Filter {
 
-   private static final String CATALOGS_DIR = "catalogs";
+   private static final String CATALOGS_DIR = "/catalogs";
 
    /**
     * Volatile because it is written in init and read on request threads.

@@ -54,7 +54,7 @@ public class SitesNameProvider {
       // Starts at the given service instance and reaches the remote sites through the site
       // manager's remoteSiteList.
       ObjectSpecBuilder builder = new ObjectSpecBuilder(
-              serviceInstanceRef, true);
+              serviceInstanceRef, false);
 
       builder.traverseTo(SERVICE_INSTANCE.CONTENT_.SITE_MANAGER, true)
              .traverseTo("remoteSiteList");

@@ -8,13 +8,13 @@ import com.vmware.vim.vmomi.core.Future;
  */
 public class FuturePromise<T> extends PromiseImpl<T> implements Future<T> {
 
-    @Override
-    public void set(T result) {
-        setResult(result);
-    }
+   @Override
+   public void set(T result) {
+      setResult(result);
+   }
 
-    @Override
-    public void setException(Exception error) {
-        setError(error);
-    }
+   @Override
+   public void setException(Exception error) {
+      setError(error);
+   }
 }

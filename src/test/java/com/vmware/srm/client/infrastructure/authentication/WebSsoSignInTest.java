@@ -42,13 +42,18 @@ public class WebSsoSignInTest {
    }
 
    /** Signs in with the password and returns the identity provider's last answer. */
-   static HttpResponse<String> signIn(DrWebApp app, String password) throws Exception {
+   public static HttpResponse<String> signIn(DrWebApp app, String password) throws Exception {
+      return signIn(app, "administrator@vsphere.local", password);
+   }
+
+   public static HttpResponse<String> signIn(DrWebApp app, String user, String password) throws Exception {
       HttpResponse<String> login = app.get("/authentication/login?drTheme=dark&successRedirectPath="
             + URLEncoder.encode("#/x", StandardCharsets.UTF_8));
       assertEquals(302, login.statusCode());
       URI formUri = URI.create(login.headers().firstValue("Location").get());
       String form = app.send(HttpRequest.newBuilder(formUri)).body();
-      StringBuilder post = new StringBuilder("username=administrator%40vsphere.local&password="
+      StringBuilder post = new StringBuilder("username=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
+            + "&password="
             + URLEncoder.encode(password, StandardCharsets.UTF_8));
       Matcher input = INPUT.matcher(form);
       while (input.find()) {
@@ -59,7 +64,7 @@ public class WebSsoSignInTest {
    }
 
    /** Posts the identity provider's answer to the web app, as its self-submitting form does. */
-   static HttpResponse<String> submit(DrWebApp app, HttpResponse<String> idpAnswer) throws Exception {
+   public static HttpResponse<String> submit(DrWebApp app, HttpResponse<String> idpAnswer) throws Exception {
       StringBuilder post = new StringBuilder();
       Matcher input = INPUT.matcher(idpAnswer.body());
       while (input.find()) {
@@ -83,7 +88,7 @@ public class WebSsoSignInTest {
       return app.send(request).body();
    }
 
-   static String csrfCookie(DrWebApp app) {
+   public static String csrfCookie(DrWebApp app) {
       return ((java.net.CookieManager) app.client.cookieHandler().get()).getCookieStore().getCookies()
             .stream().filter(c -> c.getName().equals("csrf-token")).findFirst().get().getValue();
    }

@@ -33,7 +33,7 @@ public class ProtocolFactory {
       ApiProvider provider = (service, operation, args, context) -> {
          String token = context == null || context.retrieveSecurityContext() == null
                ? null : context.retrieveSecurityContext().getSamlToken();
-         // The outcome is handed on on the client's executor, where the callbacks then run.
+         // The callbacks run on the client configuration's executor.
          return client.call(new ManagedObjectReference(service, OBJECT), operation, args, token)
                .whenCompleteAsync((result, exc) -> { }, clientConfig.getExecutor());
       };

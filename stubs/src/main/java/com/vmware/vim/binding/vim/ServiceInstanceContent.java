@@ -17,6 +17,7 @@ public class ServiceInstanceContent implements Serializable {
    public ManagedObjectReference sessionManager;
    public ManagedObjectReference rootFolder;
    public ManagedObjectReference authorizationManager;
+   public ManagedObjectReference localizationManager;
 
    public AboutInfo getAbout() {
       return about;
@@ -32,5 +33,9 @@ public class ServiceInstanceContent implements Serializable {
 
    public ManagedObjectReference getRootFolder() {
       return rootFolder;
+   }
+
+   public ManagedObjectReference getLocalizationManager() {
+      return localizationManager;
    }
 }

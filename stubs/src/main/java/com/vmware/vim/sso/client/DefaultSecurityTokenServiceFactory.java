@@ -50,6 +50,16 @@ public final class DefaultSecurityTokenServiceFactory {
          }
 
          @Override
+         public SamlToken acquireToken(String user, String password, long lifetimeSeconds) throws SsoException {
+            try {
+               return DefaultTokenFactory.read(DefaultTokenFactory.parse(
+                     port.issueByPassword(user, password, lifetimeSeconds)));
+            } catch (IOException e) {
+               throw new SsoException("Cannot acquire a token from " + url, e);
+            }
+         }
+
+         @Override
          public boolean validateToken(SamlToken token) throws SsoException {
             try {
                return port.validate(token.toXml());

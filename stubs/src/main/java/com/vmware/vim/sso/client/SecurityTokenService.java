@@ -17,6 +17,14 @@ public interface SecurityTokenService {
    SamlToken acquireTokenByCertificate(long lifetimeSeconds) throws SsoException;
 
    /**
+    * Gets a token for a user of the SSO domain.
+    *
+    * @throws com.vmware.vim.sso.client.exception.AuthenticationFailedException when the name or
+    *         the password is wrong
+    */
+   SamlToken acquireToken(String user, String password, long lifetimeSeconds) throws SsoException;
+
+   /**
     * Asks the STS whether it issued the token and whether it is still valid.
     */
    boolean validateToken(SamlToken token) throws SsoException;

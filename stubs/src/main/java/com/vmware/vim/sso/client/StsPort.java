@@ -16,4 +16,6 @@ interface StsPort extends ManagedObject {
          throws SsoException, IOException;
 
    boolean validate(String token) throws SsoException, IOException;
+
+   String issueByPassword(String user, String password, long lifetimeSeconds) throws SsoException, IOException;
 }

@@ -6,7 +6,7 @@ package com.vmware.vim.vmomi.core;
  */
 public interface Future<T> {
 
-    void set(T result);
+   void set(T result);
 
-    void setException(Exception error);
+   void setException(Exception error);
 }

@@ -6,7 +6,7 @@ package com.vmware.dr.ui.tools.reactive.impl;
  */
 public class CachingStream<T> extends StreamImpl<T> {
 
-    public CachingStream() {
-        super(true);
-    }
+   public CachingStream() {
+      super(true);
+   }
 }

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RemoteLoginResponseServlet extends HttpServlet {
 
-   private static class RemoteLoginExchangeController extends BaseExchangeController {
+   private class RemoteLoginExchangeController extends BaseExchangeController {
 
       protected RemoteLoginExchangeController(HttpServletRequest request,
             HttpServletResponse response, String authCode,
@@ -63,7 +63,7 @@ public class RemoteLoginResponseServlet extends HttpServlet {
          _response.setHeader("Content-type", "text/html");
          HttpUtils.setNoCache(_response);
 
-         RequestDispatcher view = _request.getRequestDispatcher(REMOTE_LOGIN_PATH);
+         RequestDispatcher view = getServletContext().getRequestDispatcher(REMOTE_LOGIN_PATH);
          try {
             view.include(_request, _response);
          } catch (Exception e) {

@@ -456,7 +456,6 @@ public class DrWsServerEndpoint extends Endpoint {
 
       session.setMaxTextMessageBufferSize(Config.get().getMaxRequestSize());
       session.addMessageHandler(
-         String.class,
          new DrWsMessageHandler(session, topology, locale));
 
 

@@ -23,6 +23,11 @@ public class DrSecurityTokenService implements SecurityTokenService {
    }
 
    @Override
+   public SamlToken acquireToken(String user, String password, long lifetimeSeconds) throws SsoException {
+      return _sts.acquireToken(user, password, lifetimeSeconds);
+   }
+
+   @Override
    public boolean validateToken(SamlToken token) throws SsoException {
       return _sts.validateToken(token);
    }

@@ -3,8 +3,10 @@ package com.vmware.srm.client.topology.impl.vmomi;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vim.sso.client.SamlToken;
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.Date;
 
 /**
@@ -24,10 +26,15 @@ public interface TokenProvider {
    }
 
    /**
-    * Where and with what a token of a paired site is refreshed.
+    * Where and with what a token of a paired site is refreshed: the URL trusted by the verifier
+    * and the trust store, and the signed refresh token with its expiry.
     */
    interface RefreshData {
       URI getUrl();
+
+      ThumbprintVerifier getVerifier();
+
+      KeyStore getTrustStore();
 
       Date getGetExpiresAt();
 

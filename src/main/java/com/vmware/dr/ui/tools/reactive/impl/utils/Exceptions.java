@@ -5,13 +5,13 @@ package com.vmware.dr.ui.tools.reactive.impl.utils;
  */
 public final class Exceptions {
 
-    private Exceptions() {
-    }
+   private Exceptions() {
+   }
 
-    /**
-     * The throwable itself if it is an exception; otherwise a RuntimeException caused by it.
-     */
-    public static Exception wrap(Throwable throwable) {
-        return throwable instanceof Exception ? (Exception) throwable : new RuntimeException(throwable);
-    }
+   /**
+    * The throwable itself if it is an exception; otherwise a RuntimeException caused by it.
+    */
+   public static Exception wrap(Throwable throwable) {
+      return throwable instanceof Exception ? (Exception) throwable : new RuntimeException(throwable);
+   }
 }

@@ -16,6 +16,14 @@ public interface PairSetup<T extends ExtensionServer<?>> {
     */
    Promise<T> getPairServer();
 
+   /**
+    * Resolves once the pair server is logged in (a pair log-in logs it in); rejects as
+    * getPairServer() does otherwise.
+    */
+   default Promise<Void> remoteLogin() {
+      return getPairServer().thenApply(pairServer -> null);
+   }
+
    String pairServerGuid();
 
    String pairServerName();

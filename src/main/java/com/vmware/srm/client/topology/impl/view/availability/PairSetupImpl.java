@@ -11,7 +11,7 @@ import java.net.URI;
 
 /**
  * A pair setup as the local server's remote site describes it: the pair server, its vCenter and
- * the lookup service of its site. The pair server is not logged in: that takes a pair log-in.
+ * the lookup service of its site. The pair server is given once a pair log-in has logged it in.
  */
 public class PairSetupImpl<S extends ExtensionServer<?>> implements PairSetup<S> {
 
@@ -23,6 +23,7 @@ public class PairSetupImpl<S extends ExtensionServer<?>> implements PairSetup<S>
    private final String _pairVcName;
    private final URI _pairLsppUrl;
    private final String _pairLsppThumbprint;
+   private volatile S _pairServer;
 
    /**
     * @param pairServerVmomiRef the local server's object of the remote site
@@ -45,11 +46,22 @@ public class PairSetupImpl<S extends ExtensionServer<?>> implements PairSetup<S>
    }
 
    /**
-    * Rejects with ExtensionServer.GetPairFailedException caused by notLoggedIn().
+    * The pair server that a pair log-in gave; else rejects with ExtensionServer.GetPairFailedException
+    * caused by notLoggedIn().
     */
    @Override
    public Promise<S> getPairServer() {
-      return Promises.reject(new ExtensionServer.GetPairFailedException(_pairServerGuid, notLoggedIn()));
+      S pairServer = _pairServer;
+      return pairServer != null ? Promises.resolve(pairServer)
+            : Promises.reject(new ExtensionServer.GetPairFailedException(_pairServerGuid, notLoggedIn()));
+   }
+
+   /**
+    * @param pairServer the logged-in pair server, of this pair setup's kind
+    */
+   @SuppressWarnings("unchecked")
+   public void setPairServer(ExtensionServer<?> pairServer) {
+      _pairServer = (S) pairServer;
    }
 
    @Override

@@ -2,7 +2,6 @@ package com.vmware.srm.client.topology.impl.vmomi.vlsi;
 
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.impl.PromiseImpl;
-import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.dr.ui.tools.utilities.Disposable;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.vmomi.Service;
@@ -48,6 +47,7 @@ public abstract class VmomiServiceImpl<I extends ManagedObject, C> implements Se
    private final ThumbprintVerifier _verifier;
    private final TokenProvider _tokenProvider;
    private final Client _client;
+   private final ManagedObjectReference _serviceInstanceRef;
    private final I _serviceInstance;
    private final AsyncOpRetryWrapper<C> _content;
    private final AsyncOpRetryWrapper<VmodlVersion> _version;
@@ -64,6 +64,7 @@ public abstract class VmomiServiceImpl<I extends ManagedObject, C> implements Se
       _verifier = trust.first();
       _tokenProvider = tokenProvider;
       _client = ClientUtils.createClient(url, _trustStore, _verifier);
+      _serviceInstanceRef = serviceInstanceRef;
       _serviceInstance = createStub(serviceInstanceRef);
       _content = new AsyncOpRetryWrapper<>(() -> {
          FuturePromise<C> result = new FuturePromise<>();
@@ -78,9 +79,14 @@ public abstract class VmomiServiceImpl<I extends ManagedObject, C> implements Se
       return _url;
    }
 
+   /**
+    * The service instance, named with the server's GUID that the content's references carry (as
+    * the objects that the property collector groups by server must be).
+    */
    @Override
    public Promise<I> getServiceInstance() {
-      return Promises.resolve(_serviceInstance);
+      return getPropertyCollector().thenApply(pc -> createStub(new ManagedObjectReference(
+            _serviceInstanceRef.getType(), _serviceInstanceRef.getValue(), pc.getServerGuid())));
    }
 
    @Override

@@ -45,11 +45,11 @@ public class DrWsRequestDeserializer extends JsonDeserializer<DrWsRequest> {
          (DrWsRequestHandler<? extends DrData, ?>)DrWsHandlerLookup
          .get()
          .lookup(path);
+      // An unknown path is read without drData; the endpoint answers it with a fault.
       if (handler == null) {
          LOGGER.error("No handler found for path '{}'", path);
-         throw context.weirdStringException(path, String.class, "Request handler not found.");
       }
-      Class<? extends DrData> drDataClass = handler.getInputArgType();
+      Class<? extends DrData> drDataClass = handler == null ? null : handler.getInputArgType();
 
       // Stop requests and no-arg handlers skip drData, so it may be absent; the stop flag is set
       // only in this branch.
