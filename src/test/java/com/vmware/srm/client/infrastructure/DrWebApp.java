@@ -36,11 +36,12 @@ public class DrWebApp implements AutoCloseable {
    public final HttpClient client;
 
    public DrWebApp(String... overrideDescriptors) throws Exception {
-      Properties settings = new Properties();
-      try (FileInputStream in = new FileInputStream("src/main/resources/dr-settings.properties")) {
-         settings.load(in);
-      }
-      _appUrl = URI.create(settings.getProperty("appUrl"));
+      this(URI.create(shippedAppUrl()), overrideDescriptors);
+   }
+
+   /** The web app at the app URL (another site's, say) instead of the shipped settings' one. */
+   public DrWebApp(URI appUrl, String... overrideDescriptors) throws Exception {
+      _appUrl = appUrl;
       SslContextFactory.Server ssl = new SslContextFactory.Server();
       ssl.setKeyStorePath(KEYSTORE);
       ssl.setKeyStorePassword("changeit");
@@ -80,6 +81,14 @@ public class DrWebApp implements AutoCloseable {
    @Override
    public void close() throws Exception {
       _server.stop();
+   }
+
+   private static String shippedAppUrl() throws Exception {
+      Properties settings = new Properties();
+      try (FileInputStream in = new FileInputStream("src/main/resources/dr-settings.properties")) {
+         settings.load(in);
+      }
+      return settings.getProperty("appUrl");
    }
 
    private static SSLContext trustLocalhost() throws Exception {

@@ -50,7 +50,12 @@ public class WebSsoSignInTest {
       HttpResponse<String> login = app.get("/authentication/login?drTheme=dark&successRedirectPath="
             + URLEncoder.encode("#/x", StandardCharsets.UTF_8));
       assertEquals(302, login.statusCode());
-      URI formUri = URI.create(login.headers().firstValue("Location").get());
+      return signInAt(app, URI.create(login.headers().firstValue("Location").get()), user, password);
+   }
+
+   /** Fills in and posts the identity provider's sign-in form at the URI; returns the provider's answer. */
+   public static HttpResponse<String> signInAt(DrWebApp app, URI formUri, String user, String password)
+         throws Exception {
       String form = app.send(HttpRequest.newBuilder(formUri)).body();
       StringBuilder post = new StringBuilder("username=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
             + "&password="
@@ -63,8 +68,14 @@ public class WebSsoSignInTest {
       return app.send(postForm(formUri.resolve(action(form)), post.toString()));
    }
 
-   /** Posts the identity provider's answer to the web app, as its self-submitting form does. */
+   /**
+    * Posts the identity provider's answer to the web app, as its self-submitting form does, or
+    * follows its redirect (OAuth2).
+    */
    public static HttpResponse<String> submit(DrWebApp app, HttpResponse<String> idpAnswer) throws Exception {
+      if (idpAnswer.statusCode() == 302) {
+         return app.send(HttpRequest.newBuilder(URI.create(idpAnswer.headers().firstValue("Location").get())));
+      }
       StringBuilder post = new StringBuilder();
       Matcher input = INPUT.matcher(idpAnswer.body());
       while (input.find()) {
