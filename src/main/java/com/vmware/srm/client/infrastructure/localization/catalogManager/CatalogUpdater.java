@@ -192,7 +192,7 @@ public class CatalogUpdater {
       // module version.
       List<LocalizationManager.MessageCatalog> filtered =
          Arrays.stream(cats).filter(cat -> (Config.get().getHmsExtensionKey().equals(cat.moduleName)
-                                                || StringUtils.isEmpty(cat.moduleName)
+                                                || DEFAULT.equals(cat.moduleName)
                                                 || cat.moduleName.startsWith(DR_KEY))
                   )
                .filter(cat -> CATALOGS_TO_DOWNLOAD.contains(cat.catalogName))
