@@ -11,6 +11,7 @@ import com.vmware.vim.vmomi.client.impl.RpcReply;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.annotation.ElementType;
@@ -20,6 +21,7 @@ import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.CodeSource;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,6 +76,24 @@ final class Rpc implements HttpHandler {
    }
 
    private static final ThreadLocal<Caller> CALLER = new ThreadLocal<>();
+
+   /**
+    * Reads the JDK's and the SDK's types alone (the classes beside this one), as the real servers
+    * know no class of their callers.
+    */
+   private static final ObjectInputFilter SDK_TYPES = info -> {
+      Class<?> type = info.serialClass();
+      while (type != null && type.isArray()) {
+         type = type.getComponentType();
+      }
+      if (type == null || type.getModule().isNamed()) {
+         return ObjectInputFilter.Status.UNDECIDED;
+      }
+      CodeSource source = type.getProtectionDomain().getCodeSource();
+      return source != null && source.getLocation().equals(
+            Rpc.class.getProtectionDomain().getCodeSource().getLocation())
+            ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+   };
 
    private final Map<String, Server> _servers = new ConcurrentHashMap<>();
 
@@ -145,6 +165,7 @@ final class Rpc implements HttpHandler {
          }
          RpcCall call;
          try (ObjectInputStream in = new ObjectInputStream(exchange.getRequestBody())) {
+            in.setObjectInputFilter(SDK_TYPES);
             call = (RpcCall) in.readObject();
          } catch (IOException | ClassNotFoundException | ClassCastException e) {
             exchange.sendResponseHeaders(400, -1);

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -108,7 +109,7 @@ public class Client {
       HttpRequest.Builder request;
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         try (ObjectOutputStream out = new WireOutputStream(bytes)) {
             out.writeObject(call);
          }
          request = HttpRequest.newBuilder(_url)
@@ -147,6 +148,32 @@ public class Client {
    private static Exception unwrap(Throwable t) {
       Throwable cause = t instanceof CompletionException && t.getCause() != null ? t.getCause() : t;
       return cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);
+   }
+
+   /**
+    * Writes the SDK's types alone, as the wire format names a reference by its type, value and
+    * server GUID: a reference, or an array of references, of a caller's subclass goes as a plain
+    * ManagedObjectReference.
+    */
+   private static final class WireOutputStream extends ObjectOutputStream {
+
+      WireOutputStream(OutputStream out) throws IOException {
+         super(out);
+         enableReplaceObject(true);
+      }
+
+      @Override
+      protected Object replaceObject(Object obj) {
+         if (obj instanceof ManagedObjectReference && obj.getClass() != ManagedObjectReference.class) {
+            ManagedObjectReference ref = (ManagedObjectReference) obj;
+            return new ManagedObjectReference(ref.getType(), ref.getValue(), ref.getServerGuid());
+         }
+         if (obj instanceof ManagedObjectReference[] && obj.getClass() != ManagedObjectReference[].class) {
+            ManagedObjectReference[] refs = (ManagedObjectReference[]) obj;
+            return Arrays.copyOf(refs, refs.length, ManagedObjectReference[].class);
+         }
+         return obj;
+      }
    }
 
    private final class StubHandler implements InvocationHandler {
