@@ -3,6 +3,7 @@ package com.vmware.srm.client.infrastructure.http.io;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.PromiseResult;
 import com.vmware.dr.ui.tools.reactive.impl.PromiseImpl;
+import com.vmware.dr.ui.tools.utilities.ExecutorUtils;
 import com.vmware.srm.client.infrastructure.http.AsyncHttpResponseConsumer;
 import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
@@ -125,15 +126,17 @@ public class HttpResponseController {
          // Initiate request execution
          http.execute(request, result);
 
-         // Register HTTP client disposal
-         result.materialize().onSuccess((final PromiseResult<HttpResponse> r) -> {
+         // Register HTTP client disposal, on another thread: the promise may settle on the
+         // client's own I/O reactor thread, which close() joins.
+         result.materialize().onSuccess((final PromiseResult<HttpResponse> r) ->
+               ExecutorUtils.getExecutor().execute(() -> {
             // materialize turns both success and failure into a result, so the client is closed
             // however the request ends. Close errors are ignored.
             try {
                http.close();
             } catch (IOException e2) {
             }
-         });
+         }));
 
          return result;
 
@@ -168,8 +171,9 @@ public class HttpResponseController {
                       responseConsumer,
                       result);
 
-         // Register HTTP client disposal
-         result.materialize().onSuccess((final PromiseResult<Void> r) -> {
+         // Register HTTP client disposal, on another thread as above
+         result.materialize().onSuccess((final PromiseResult<Void> r) ->
+               ExecutorUtils.getExecutor().execute(() -> {
 
             try {
                http.close();
@@ -181,7 +185,7 @@ public class HttpResponseController {
                producer.close();
             } catch (IOException e2) {
             }
-         });
+         }));
 
       } catch (final RuntimeException ex) {
 
