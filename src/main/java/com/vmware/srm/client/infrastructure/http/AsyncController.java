@@ -146,6 +146,7 @@ public abstract class AsyncController<T extends DrRequestContext<?>> implements 
       }
       catch (Exception e) {
          LOGGER.error("Failed to get output stream", e);
+         context.complete();
 
          return Promises.reject(new DrClientProtocolException("Unable to get output stream", e));
       }

@@ -95,8 +95,9 @@ public class AsyncHttpResponseConsumer extends AsyncByteConsumer<Void> {
             return;
          }
 
-         // Nothing has been received yet, so the first onWritePossible has nothing to write.
-         if (_ioControl == null) {
+         // Nothing has been received yet, or the last chunk is already written, so there is
+         // nothing to write.
+         if (_ioControl == null || _inputBuffer == null) {
             return; // No buffer to write
          }
 

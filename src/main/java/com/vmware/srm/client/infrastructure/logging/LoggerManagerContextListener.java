@@ -71,7 +71,7 @@ public class LoggerManagerContextListener implements ServletContextListener {
          final LoggerManagerRequest request;
          try {
             request = readRequest(clientSocket.getInputStream());
-         } catch (IOException e) {
+         } catch (IOException | RuntimeException e) {
             LOGGER.warn("Failed to read request:", e);
             return;
          } finally {

@@ -211,9 +211,9 @@ public class OAuth2AuthenticationUtils {
          ssoContext.getSolutionUserTokenProvider(),
          jwtToken,
          idToken).thenApply(tokenInfo -> {
-         // The returned access token is Base64-encoded SAML. It is decoded with the platform
-         // default charset.
-         final String decodedToken = new String(Base64.getDecoder().decode(tokenInfo.getAccessToken()));
+         // The returned access token is Base64-encoded SAML, decoded as UTF-8.
+         final String decodedToken = new String(Base64.getDecoder().decode(tokenInfo.getAccessToken()),
+            StandardCharsets.UTF_8);
 
          try {
             // Validates the signature against the SSO signing certs, allowing the configured clock
@@ -267,14 +267,14 @@ public class OAuth2AuthenticationUtils {
          return Promises.reject(exc);
       }
 
-      // Disposed only after the exchange succeeds, via the callback registered below.
+      // Disposed once the exchange completes, or when the security context cannot be created.
       @SuppressWarnings("resource")
       final VapiServiceImpl service =
          new VapiServiceImpl(vapiUrl, vapiSslStore, connectTimeout, socketTimeout);
       final TokenExchange tokenExchange = service.createStub(TokenExchange.class);
       final AsyncCallbackPromise<TokenExchangeTypes.Info> result = new AsyncCallbackPromise<>();
 
-      // Safe to close the service now since completion of the operation is success.
+      // Safe to close the service once the operation has completed, successfully or not.
       result.materialize().onSuccess(info -> service.dispose());
 
       // Standard OAuth2 token exchange: the access token is the subject, the ID token the actor,
@@ -290,6 +290,7 @@ public class OAuth2AuthenticationUtils {
       // Authenticates as the solution user. The exchange completes result asynchronously, so
       // result is returned rather than awaited.
       return suTokenProvider.createSecurityContext()
+         .onError(exc -> service.dispose())
          .thenCompose(sc -> {
             final ExecutionContext ec = new ExecutionContext(sc);
             tokenExchange.exchange(spec, result, new InvocationConfig(ec));
