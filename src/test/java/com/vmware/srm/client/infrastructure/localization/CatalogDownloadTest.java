@@ -3,6 +3,7 @@ package com.vmware.srm.client.infrastructure.localization;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
@@ -20,6 +21,9 @@ public class CatalogDownloadTest {
    @Test
    public void downloadsTheCatalogsAfterSignInAndLabelsAPrivilegeFromThem() throws Exception {
       FileUtils.deleteDirectory(CATALOGS);
+      // A file that does not parse (a backslash before "users") is skipped; the others still load.
+      FileUtils.writeStringToFile(new File(CATALOGS, "share/vc/en/paths.vmsg"), "share = \\\\srv\\users\n",
+            StandardCharsets.UTF_8);
       StandIn site = StandIn.start(Path.of("stubs/world.json"));
       try (DrWebApp app = new DrWebApp()) {
          DrUser user = new DrUser(app);

@@ -72,11 +72,6 @@ public class CatalogLoader {
       }
    }
 
-   /**
-    * Empty lookup object usable when locales data is not yet loaded.
-    */
-   public static Lookup EMPTY = new LookupImpl();
-
    private static final Logger LOGGER = LoggerFactory.getLogger(CatalogLoader.class);
 
    static final Locale EN_LOCALE = LocaleUtils.toLocale("en");
@@ -88,6 +83,11 @@ public class CatalogLoader {
    static final Locale KO_LOCALE = LocaleUtils.toLocale("ko");
    static final Locale FR_LOCALE = LocaleUtils.toLocale("fr");
    static final Locale IT_LOCALE = LocaleUtils.toLocale("it");
+
+   /**
+    * Empty lookup object usable when locales data is not yet loaded.
+    */
+   public static Lookup EMPTY = new LookupImpl();
 
    /**
     * Matches ".vmsg" in any letter case, e.g. "task.VMSG".
@@ -163,7 +163,7 @@ public class CatalogLoader {
             // An unreadable or malformed file is logged and skipped, and the other files still
             // load.
             rb = loadResourceBundle(file);
-         } catch (IOException e) {
+         } catch (IOException | IllegalArgumentException e) {
             LOGGER.warn("Failed to load file " +
                         "'" + file + "'.", e);
             continue;

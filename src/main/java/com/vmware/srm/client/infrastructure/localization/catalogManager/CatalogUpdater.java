@@ -192,7 +192,7 @@ public class CatalogUpdater {
       // module version.
       List<LocalizationManager.MessageCatalog> filtered =
          Arrays.stream(cats).filter(cat -> (Config.get().getHmsExtensionKey().equals(cat.moduleName)
-                                                || DEFAULT.equals(cat.moduleName)
+                                                || StringUtils.isEmpty(cat.moduleName)
                                                 || cat.moduleName.startsWith(DR_KEY))
                   )
                .filter(cat -> CATALOGS_TO_DOWNLOAD.contains(cat.catalogName))
@@ -371,13 +371,18 @@ public class CatalogUpdater {
          LOGGER.warn("Unable to create parent directories for '{}'", file);
       }
 
-      try (OutputStream os =
-                  Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
+      OutputStream created =
+                  Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+      try (OutputStream os = created) {
          byte[] buffer = new byte[BUFFER_SIZE];
          int len = 0;
          while ((len = is.read(buffer)) != -1) {
             os.write(buffer, 0, len);
          }
+      } catch (IOException e) {
+         // A partial file would count as downloaded on the next update, so it is removed.
+         Files.deleteIfExists(file.toPath());
+         throw e;
       }
    }
 }
