@@ -59,6 +59,14 @@ public class DatastoresListRequestData implements DrData {
       _returnVrSupportedOnlyDatastores = returnVrSupportedOnlyDatastores;
    }
 
+   public boolean isReturnMaintenanceModeDatastores() {
+      return _returnMaintenanceModeDatastores;
+   }
+
+   public void setReturnMaintenanceModeDatastores(boolean returnMaintenanceModeDatastores) {
+      _returnMaintenanceModeDatastores = returnMaintenanceModeDatastores;
+   }
+
    public void setCheckFileManagementPrivilege(boolean value) {
       _checkFileManagementPrivilege = value;
    }

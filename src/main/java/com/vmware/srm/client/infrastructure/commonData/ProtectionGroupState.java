@@ -51,7 +51,7 @@ public enum ProtectionGroupState {
          case recovered: return State.recovered;
          case demoting: return State.demoting;
          case partiallyDemoted: return State.partiallyDemoted;
-         case reversingReplication: return State.reversedReplication;
+         case reversingReplication: return State.reversingReplication;
          case partiallyReversedReplication: return State.partiallyReversedReplication;
          case reversedReplication: return State.reversedReplication;
          case reprotectBegun: return State.reprotectBegun;
@@ -90,7 +90,7 @@ public enum ProtectionGroupState {
          case recovered: return recovered;
          case demoting: return demoting;
          case partiallyDemoted: return partiallyDemoted;
-         case reversingReplication: return reversedReplication;
+         case reversingReplication: return reversingReplication;
          case partiallyReversedReplication: return partiallyReversedReplication;
          case reversedReplication: return reversedReplication;
          case terminalRecovering: return terminalRecovering;

@@ -165,17 +165,18 @@ public class FullInventoryDataProvider {
          folderInvData.getChildren().sort((left, right) -> {
             if (left.getMoRef().getType().equals(right.getMoRef().getType())) {
                if (left.getName() == null) {
-                  return -1;
+                  return right.getName() == null ? 0 : -1;
                }
                if (right.getName() == null) {
                   return 1;
                }
                return left.getName().compareTo(right.getName());
-            } else if (_delegateProvider.getFolderMorefType().equals(left.getMoRef().getType()) ||
-               ManagedObjectUtil.isOfType(left.getMoRef(), Folder.class)) {
-               return -1;
             }
-            return 1;
+            boolean leftIsFolder = _delegateProvider.getFolderMorefType().equals(left.getMoRef().getType()) ||
+               ManagedObjectUtil.isOfType(left.getMoRef(), Folder.class);
+            boolean rightIsFolder = _delegateProvider.getFolderMorefType().equals(right.getMoRef().getType()) ||
+               ManagedObjectUtil.isOfType(right.getMoRef(), Folder.class);
+            return Boolean.compare(rightIsFolder, leftIsFolder);
          });
          for (InventoryData child : folderInvData.getChildren()) {
             sortInventoryData(child);

@@ -203,8 +203,8 @@ public class InventoryTreePathDataProvider {
    }
    
    /**
-    * Nodes of the same type sort by name, with null names first. For mixed types, a left node that
-    * is neither the delegate's folder type nor a Folder goes after the right one. Example: [vm
+    * Nodes of the same type sort by name, with null names first. For mixed types, a node of the
+    * delegate's folder type or a Folder goes before one that is neither. Example: [vm
     * "b", folder "z", vm "a"] becomes [folder "z", vm "a", vm "b"].
     */
    protected void sortInventoryData(InventoryData inventoryData) {
@@ -213,7 +213,7 @@ public class InventoryTreePathDataProvider {
          (folderInvData.getChildren()).sort((left, right) -> {
             if (left.getMoRef().getType().equals(right.getMoRef().getType())) {
                if (left.getName() == null) {
-                  return -1;
+                  return right.getName() == null ? 0 : -1;
                }
                
                if (right.getName() == null) {
@@ -223,12 +223,12 @@ public class InventoryTreePathDataProvider {
                return left.getName().compareTo(right.getName());
             }
             
-            if (!_delegateProvider.getFolderMorefType().equals(left.getMoRef().getType()) &&
-                !ManagedObjectUtil.isOfType(left.getMoRef(), Folder.class)) {
-               return 1;
-            }
+            boolean leftIsFolder = _delegateProvider.getFolderMorefType().equals(left.getMoRef().getType()) ||
+                ManagedObjectUtil.isOfType(left.getMoRef(), Folder.class);
+            boolean rightIsFolder = _delegateProvider.getFolderMorefType().equals(right.getMoRef().getType()) ||
+                ManagedObjectUtil.isOfType(right.getMoRef(), Folder.class);
             
-            return -1;
+            return Boolean.compare(rightIsFolder, leftIsFolder);
          });
          
          // Recursion depth equals the tree depth.

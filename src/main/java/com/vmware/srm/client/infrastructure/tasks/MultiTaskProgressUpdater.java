@@ -512,6 +512,7 @@ public class MultiTaskProgressUpdater {
                removeFinishedTasks();
             } finally {
                synchronized (MultiTaskProgressUpdater.class) {
+                  MultiTaskProgressUpdater._timer.cancel();
                   MultiTaskProgressUpdater._timer = null;
                   startTimer(view);
                }

@@ -62,10 +62,8 @@ public class MixedUtil {
          return "";
       }
 
-      String path = uri.getPath();
-      int pathLength = path == null ? 0 : path.length();
-
-      // Strip the path from URI
-      return url.substring(0, url.length() - pathLength);
+      // Keep the scheme and authority: the path, query and fragment are stripped
+      String authority = uri.getRawAuthority();
+      return url.substring(0, url.indexOf(':') + (authority == null ? 1 : 3 + authority.length()));
    }
 }

@@ -311,11 +311,10 @@ public class PCTaskAdapter {
 
                               if (TaskUtil.isComplete(taskInfo)
                                     && completed.add(taskInfo.getTask())) {
-                                 // Progress uses only this update's count. A value lower than the
-                                 // current one is ignored by setProgress.
+                                 // Progress counts the tasks completed in earlier updates too.
                                  _taskHandle
                                        .setProgress(computeProgress(
-                                             completed.size(), _tasksCount));
+                                             _completedTasksCount.get() + completed.size(), _tasksCount));
                               }
                               return completed;
                            }, (hs1, hs2) -> {
