@@ -371,9 +371,10 @@ public class CatalogUpdater {
          LOGGER.warn("Unable to create parent directories for '{}'", file);
       }
 
-      OutputStream created =
+      // Opened before the try, so a file that already exists is never removed below.
+      OutputStream os =
                   Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-      try (OutputStream os = created) {
+      try (os) {
          byte[] buffer = new byte[BUFFER_SIZE];
          int len = 0;
          while ((len = is.read(buffer)) != -1) {
