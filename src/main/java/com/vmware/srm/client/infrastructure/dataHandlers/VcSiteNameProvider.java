@@ -5,7 +5,6 @@ import com.vmware.srm.client.infrastructure.dataHandlers.data.VcSiteName;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.ExtensionServer;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
-import com.vmware.srm.client.topology.client.vmomi.vc.VcService;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 
 import org.slf4j.Logger;
@@ -27,7 +26,7 @@ public class VcSiteNameProvider {
          VcSiteName vcSiteName = new VcSiteName();
          vcSiteName.setSiteName(name);
          // The root folder of the vCenter's service content is the site's reference object.
-         return ((VcService)vcServer.service()).getContent().thenApply(ServiceInstanceContent::getRootFolder).thenApply(ref -> {
+         return vcServer.service().getContent().thenApply(ServiceInstanceContent::getRootFolder).thenApply(ref -> {
             vcSiteName.setRootFolderRef(new MoRefData(ref));
             return vcSiteName;
          });

@@ -12,7 +12,6 @@ import com.vmware.dr.ui.tools.reactive.Stream;
 import com.vmware.dr.ui.tools.reactive.impl.Streams;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
-import com.vmware.srm.client.topology.client.vmomi.vc.VcService;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 
 import java.util.function.Consumer;
@@ -60,13 +59,13 @@ public class VcSitesNameDataHandler implements SrmRequestHandler {
    }
 
    private Promise<Consumer<PairSitesNames>> getLocalVcRefConsumer(VcServer server) {
-      return ((VcService)server.service()).getContent().thenApply(ServiceInstanceContent::getRootFolder).thenApply(ref -> {
+      return server.service().getContent().thenApply(ServiceInstanceContent::getRootFolder).thenApply(ref -> {
          return pairSiteNames -> pairSiteNames.setLocalSiteRef(new MoRefData(ref));
       });
    }
    
    private Promise<Consumer<PairSitesNames>> getRemoteVcRefConsumer(VcServer server) {
-      return ((VcService)server.service()).getContent().thenApply(content -> content.rootFolder).thenApply(ref -> {
+      return server.service().getContent().thenApply(content -> content.rootFolder).thenApply(ref -> {
          return pairSiteNames -> pairSiteNames.setRemoteSiteRef(new MoRefData(ref));
       });
    }

@@ -17,7 +17,6 @@ import com.vmware.srm.client.topology.client.view.availability.hms.HmsServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.certificate.CertificateValidityInfo;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
-import com.vmware.srm.client.topology.client.vmomi.vc.VcService;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -51,12 +50,11 @@ public class ErrorsRequestHandler implements FreeRequestHandler {
     * @param vc VC to check
     * @return any connectivity error for VC
     */
-   @SuppressWarnings("unchecked")
    private Stream<Exception> checkServer(VcServer vc) {
 
       // materialize turns a failed time query into a value, so a VC failure becomes one stream
       // item instead of failing the whole collect; success yields no items.
-      return (Stream<Exception>) ((VcService) vc.service()).getServiceInstance()
+      return vc.service().getServiceInstance()
          .thenCompose(si -> {
             // query current time from VC and check result
             FuturePromise<Calendar> timePromise = new FuturePromise<>();
