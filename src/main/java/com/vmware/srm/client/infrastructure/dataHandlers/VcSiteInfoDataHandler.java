@@ -7,7 +7,6 @@ import com.vmware.srm.client.infrastructure.requestHandlers.SrmRequestHandler;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 import com.vmware.dr.ui.tools.reactive.Promise;
-import com.vmware.srm.client.topology.client.view.availability.ExtensionServer;
 
 /**
  * Input is a BooleanDrData. True returns the local vCenter site; false returns the paired site's
@@ -22,9 +21,8 @@ public class VcSiteInfoDataHandler implements SrmRequestHandler {
       if (isLocal) return VcSiteNameProvider.getVcName(context.extServer());
       else
          return context.pairSetup().getPairServer().thenCompose(pairServer -> {
-            // The pair server is cast to ExtensionServer so the shared provider can read its
-            // vCenter. Any other type fails here at runtime.
-            return VcSiteNameProvider.getVcName((ExtensionServer)pairServer);
+            // The shared provider reads the pair server's vCenter.
+            return VcSiteNameProvider.getVcName(pairServer);
          });
    }
 

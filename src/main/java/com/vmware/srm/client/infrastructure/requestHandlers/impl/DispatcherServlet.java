@@ -454,7 +454,7 @@ public class DispatcherServlet extends HttpServlet {
    private AsyncController<?> createController(
       HttpServletRequest r, HttpServletResponse resp,
       Topology topology, DrRequestHandler<?> handler) {
-      ExtensionServersView view = (ExtensionServersView) topology.getView();
+      ExtensionServersView view = topology.getView();
       if (handler instanceof SrmRequestHandler) {
          return new SrmController(r, resp, topology, view,
             (SrmRequestHandler) handler);

@@ -20,7 +20,6 @@ import com.vmware.srm.client.infrastructure.websockets.requesthandlers.lookup.Dr
 import com.vmware.srm.client.infrastructure.websockets.requesthandlers.protocol.data.DrWsRequest;
 import com.vmware.srm.client.infrastructure.websockets.requesthandlers.protocol.data.DrWsResponse;
 import com.vmware.srm.client.topology.client.Topology;
-import com.vmware.srm.client.topology.client.view.availability.ExtensionServersView;
 import com.vmware.srm.client.topology.impl.init.Config;
 
 import java.io.IOException;
@@ -298,7 +297,7 @@ public class DrWsServerEndpoint extends Endpoint {
                () -> {
                   Stream<? extends DrData> streamResult = handler.handle(
                      request.getDrData(),
-                     (ExtensionServersView) _topology.getView(),
+                     _topology.getView(),
                      controlStream);
 
                   // Subscribe to the result stream.

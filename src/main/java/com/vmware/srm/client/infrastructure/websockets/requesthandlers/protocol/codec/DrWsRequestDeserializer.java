@@ -40,9 +40,8 @@ public class DrWsRequestDeserializer extends JsonDeserializer<DrWsRequest> {
       // The field must be present in every request, even when false.
       boolean isStop = node.get("stop").asBoolean();
 
-      @SuppressWarnings("unchecked")
       DrWsRequestHandler<? extends DrData, ?> handler =
-         (DrWsRequestHandler<? extends DrData, ?>)DrWsHandlerLookup
+         DrWsHandlerLookup
          .get()
          .lookup(path);
       // An unknown path is read without drData; the endpoint answers it with a fault.
