@@ -311,7 +311,7 @@ public class DispatcherServlet extends HttpServlet {
       protected void sendInternalServerError(Exception e, HttpServletResponse response) {
          if (e instanceof ContextFailedException) {
             //Context creation failed: reply with a plain 205 status.
-            response.setStatus(205);
+            response.setStatus(HttpServletResponse.SC_RESET_CONTENT);
             try {
                // Flushing commits the 205 status with no body.
                response.flushBuffer();
