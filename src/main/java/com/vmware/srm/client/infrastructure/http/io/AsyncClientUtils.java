@@ -148,6 +148,6 @@ public class AsyncClientUtils {
     */
    static CloseableHttpAsyncClient createClient(KeyStore sslStore, ThumbprintVerifier verifier,
          int connectTimeout, int socketTimeout) {
-      return createClient(sslStore, verifier, (long) socketTimeout);
+      return createClient(sslStore, verifier, socketTimeout);
    }
 }
