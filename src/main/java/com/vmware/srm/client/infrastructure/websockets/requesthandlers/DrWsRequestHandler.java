@@ -12,7 +12,7 @@ import com.vmware.srm.client.topology.client.view.availability.ExtensionServersV
  * {@link com.vmware.srm.client.infrastructure.requestHandlers.DrInputType}.
  *
  * @param <T> Input argument type
- * @param <V> Task type that will be passed into the handler.
+ * @param <V> View type that will be passed into the handler.
  */
 public interface DrWsRequestHandler <T extends DrData, V extends ExtensionServersView> {
 
@@ -24,11 +24,11 @@ public interface DrWsRequestHandler <T extends DrData, V extends ExtensionServer
    /**
     * Handler implementation.
     * @param data Request argument.
-    * @param task Task to use as a context.
+    * @param view View to use as a context.
     * @param signals Start and stop signals
     * @return Stream of response data.
     */
-   Stream<? extends DrData> handle(T data, V task, Stream<Signal> signals);
+   Stream<? extends DrData> handle(T data, V view, Stream<Signal> signals);
 
    /**
     * Returns the input argument type declared by {@link DrInputType},
