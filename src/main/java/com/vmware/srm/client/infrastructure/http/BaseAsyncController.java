@@ -103,12 +103,12 @@ public abstract class BaseAsyncController {
     */
    private Stream<HttpProcessStage> buildPipeline() {
 
-      HttpProcessStage controller;
+      HttpProcessStage initialStage;
 
       try {
          // Any Throwable from createPipeline becomes a rejected stream rather than an exception,
          // so start still sends 500 and completes the async context it already opened.
-         controller = createPipeline();
+         initialStage = createPipeline();
       } catch (Throwable t) {
          LOGGER.warn("Failed to create initial stage for request '{}'",
                      HttpUtils.getPath(_request),
@@ -117,7 +117,7 @@ public abstract class BaseAsyncController {
       }
 
       // The first stage goes through the same flatMap as every later stage.
-      return Streams.just(controller).flatMap(this::buildPipeline);
+      return Streams.just(initialStage).flatMap(this::buildPipeline);
    }
 
    public static void sendInternalServerError(final Exception error,
