@@ -131,7 +131,7 @@ public class InventoryTreePathDataProvider {
          // Parents may be met before their own entry, so both sides use computeIfAbsent and the
          // same instance is reused in either order. A non-root node without a parentEntity stays
          // unattached. The parent's data must be a FolderInventoryData, or the cast fails.
-         ManagedObjectReference parent = (ManagedObjectReference) pcResult.getProperty(
+         ManagedObjectReference parent = pcResult.getProperty(
                   nodeRef,
                   "parentEntity");
 

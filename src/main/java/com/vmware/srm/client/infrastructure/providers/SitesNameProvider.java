@@ -70,7 +70,7 @@ public class SitesNameProvider {
       // processed remains.
       for (ManagedObjectReference moRef : pcResult.getMoRefs()) {
          if ("DrServiceInstance".equals(moRef.getType())) {
-            result.localSiteName = (String) pcResult.getProperty(
+            result.localSiteName = pcResult.getProperty(
                     moRef,
                     SERVICE_INSTANCE.CONTENT_.SITE_NAME);
             result.localSiteRef = new MoRefData(moRef);
@@ -78,14 +78,14 @@ public class SitesNameProvider {
                      moRef,
                      result.localSiteName);
          } else if ("DrSiteRemoteSite".equals(moRef.getType())) {
-            result.remoteSiteName = (String) pcResult.getProperty(
+            result.remoteSiteName = pcResult.getProperty(
                     moRef,
                     "name");
             // The remote ref is built from the remote site's uuid with the DrServiceInstance type,
             // not taken from the DrSiteRemoteSite ref, so it names the paired site's service
             // instance.
             result.remoteSiteRef = new MoRefData(ClientUtils.createMoRef("DrServiceInstance", "DrServiceInstance",
-                    (String) pcResult.getProperty(
+                    pcResult.getProperty(
                             moRef,
                             "uuid")));
             LOGGER.trace("Remote site [{}], name: {}.",
