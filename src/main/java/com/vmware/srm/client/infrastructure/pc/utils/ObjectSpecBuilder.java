@@ -241,7 +241,7 @@ public class ObjectSpecBuilder {
       // Managed object references resolve to the field's managed object type, not the reference
       // type. Array element types were unwrapped first.
       if (type.getKind() == VmodlType.Kind.MOREF) {
-         return ((ManagedObjectType)vmodlProperty.getManagedObjectType());
+         return vmodlProperty.getManagedObjectType();
       }
       return type;
    }

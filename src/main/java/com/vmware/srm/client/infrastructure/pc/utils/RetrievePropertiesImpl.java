@@ -53,12 +53,12 @@ public class RetrievePropertiesImpl
 
    public Promise<Collection<RetrieveResult>> retrieveProperties()
    {
-      final Promise<Collection<RetrieveResult>> retrievePropertiesResult = Utils
+      return Utils
             .getPropertyCollectorForService(_service).thenCompose(pcRef ->
             {
                // The stub is carried in the Pair so continuation calls go to the same collector
                // that issued the token.
-               final PropertyCollector pc = (PropertyCollector) _service.createStub(pcRef);
+               final PropertyCollector pc = _service.createStub(pcRef);
                FuturePromise<RetrieveResult> fp = new FuturePromise<>();
                pc.retrievePropertiesEx(_specs, RETRIEVE_OPTIONS, fp);
                return fp.thenApply(retrieveResult -> new Pair<>(pc, retrieveResult));
@@ -69,8 +69,6 @@ public class RetrievePropertiesImpl
                list.add(next);
                return list;
             });
-
-      return retrievePropertiesResult;
    }
 
    /**
