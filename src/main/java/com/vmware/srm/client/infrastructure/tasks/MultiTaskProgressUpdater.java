@@ -319,7 +319,7 @@ public class MultiTaskProgressUpdater {
       // store results
       final Set<ManagedObjectReference> morefsInResult = new HashSet<>();
       result.getMoRefs().forEach(moref -> {
-         TaskInfo subInfo = (TaskInfo) result.getProperty(moref, "info");
+         TaskInfo subInfo = result.getProperty(moref, "info");
          details.subTaskInfoByMoref
             .put(subInfo.task, subInfo);
          morefsInResult.add(moref);

@@ -43,7 +43,7 @@ public class TaskUtil {
          return TasksFacade.monitorManagedTask(taskMoRef);
       }
 
-      Task task = (Task) service.createStub(taskMoRef);
+      Task task = service.createStub(taskMoRef);
       TaskMonitor<T> taskMonitor = new TaskMonitor<>(task);
       return taskMonitor.start();
    }
@@ -62,7 +62,7 @@ public class TaskUtil {
          }
       }
       // probably, a vmomi task
-      Task task = (Task) service.createStub(taskMoRef);
+      Task task = service.createStub(taskMoRef);
       FuturePromise<TaskInfo> taskInfoFuture = new FuturePromise<>();
       task.getInfo(taskInfoFuture);
       return taskInfoFuture;

@@ -93,7 +93,7 @@ public class HmsTaskAdapter extends MultiTaskAdapter {
                   content -> {
                      // Asks for the "info" property of every task on this server with a single
                      // spec.
-                     final ChangeManager chm = (ChangeManager) service.createStub(content.getChangeManager());
+                     final ChangeManager chm = service.createStub(content.getChangeManager());
 
                      final ObjectsPropertiesSpec[] specs = {
                            new ObjectsPropertiesSpec(
