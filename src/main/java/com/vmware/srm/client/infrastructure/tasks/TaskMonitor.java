@@ -89,12 +89,12 @@ public class TaskMonitor<T> {
       long now = System.currentTimeMillis();
       // Elapsed time counts against DELAY: a request that took 40 ms reschedules after 110 ms.
       // When it took longer than DELAY, the negative delay runs the next poll at once.
-      long delay = now - future.creationTime;
+      long elapsed = now - future.creationTime;
       EXEC.schedule(new Runnable() {
          @Override
          public void run() {
             _task.getInfo(new MonitorFuture());
          }
-      }, DELAY - delay, TimeUnit.MILLISECONDS);
+      }, DELAY - elapsed, TimeUnit.MILLISECONDS);
    }
 }

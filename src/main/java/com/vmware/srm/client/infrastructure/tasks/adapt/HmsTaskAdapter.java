@@ -133,18 +133,18 @@ public class HmsTaskAdapter extends MultiTaskAdapter {
                   objProps = new ObjectProperties[0];
                }
 
-               final MissingProperty[] missingPropeties =
+               final MissingProperty[] missingProperties =
                      Arrays.stream(objProps)
                            .map(ObjectProperties::getMissingProperties)
                            .filter(ArrayUtils::isNotEmpty)
                            .findFirst()
                            .orElse(null);
 
-               if (missingPropeties != null) {
+               if (missingProperties != null) {
                   LOGGER.warn("Failed to get info property for: {}",
-                        Arrays.asList(missingPropeties));
+                        Arrays.asList(missingProperties));
 
-                  final Exception fault = Arrays.stream(missingPropeties)
+                  final Exception fault = Arrays.stream(missingProperties)
                         .<Exception>map(MissingProperty::getFault)
                         .filter(Objects::nonNull)
                         .findFirst()
