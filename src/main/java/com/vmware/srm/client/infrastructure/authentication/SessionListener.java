@@ -23,7 +23,7 @@ public class SessionListener implements HttpSessionListener {
 	 */
 	@Override public void sessionCreated(HttpSessionEvent se) {
 		HttpSession session = se.getSession();
-		session.setMaxInactiveInterval(30);
+		session.setMaxInactiveInterval(AuthenticationConstants.INITIAL_INACTIVE_INTERVAL);
 		SessionWrapper.initWsSessions(session);
 	}
 
