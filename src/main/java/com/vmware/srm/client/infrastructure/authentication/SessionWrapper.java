@@ -126,8 +126,7 @@ public final class SessionWrapper {
     */
    static Set<Session> getAndClearWsSessions(HttpSession httpSession) {
       synchronized (httpSession) {
-         @SuppressWarnings("unchecked")
-         WeakHashMap<Session, Boolean> wsSessions = (WeakHashMap<Session, Boolean>)
+         WeakHashMap<Session, Boolean> wsSessions =
             getAttribute(httpSession, WS_SESSIONS_MAP);
 
          // Detaching the map makes later addWsSession calls return false.
@@ -141,8 +140,7 @@ public final class SessionWrapper {
 
    public static boolean addWsSession(HttpSession httpSession, Session wsSession) {
       synchronized (httpSession) {
-         @SuppressWarnings("unchecked")
-         WeakHashMap<Session, Boolean> wsSessions = (WeakHashMap<Session, Boolean>)
+         WeakHashMap<Session, Boolean> wsSessions =
             getAttribute(httpSession, WS_SESSIONS_MAP);
 
          // False when the map is absent (never initialized or already taken) or the session was
@@ -154,8 +152,7 @@ public final class SessionWrapper {
 
    public static void removeWsSession(HttpSession httpSession, Session wsSession) {
       synchronized (httpSession) {
-         @SuppressWarnings("unchecked")
-         WeakHashMap<Session, Boolean> wsSessions = (WeakHashMap<Session, Boolean>)
+         WeakHashMap<Session, Boolean> wsSessions =
             getAttribute(httpSession, WS_SESSIONS_MAP);
 
          // Without a map there is nothing to remove.
@@ -166,7 +163,7 @@ public final class SessionWrapper {
    }
 
    public static AuthenticationStrategy getAuthStrategy(HttpSession session) {
-      return (AuthenticationStrategy) getAttribute(session, AUTH_STRATEGY);
+      return getAttribute(session, AUTH_STRATEGY);
    }
 
    public static void setAuthStrategy(HttpSession session, AuthenticationStrategy authStrategy) {
@@ -174,7 +171,7 @@ public final class SessionWrapper {
    }
 
    public static TopologyImpl getTopology(HttpSession session) {
-      return (TopologyImpl) getAttribute(session, TOPOLOGY_KEY);
+      return getAttribute(session, TOPOLOGY_KEY);
    }
 
    public static void setTopology(HttpSession session, TopologyImpl topology) {
@@ -203,7 +200,7 @@ public final class SessionWrapper {
     */
    public static String getInitialRedirectPath(HttpSession session) {
       try {
-         return (String) getAttribute(session, INITAL_REDIRECT_PATH_KEY);
+         return getAttribute(session, INITAL_REDIRECT_PATH_KEY);
       } finally {
          setAttribute(session, INITAL_REDIRECT_PATH_KEY, null);
       }
@@ -222,7 +219,7 @@ public final class SessionWrapper {
    }
 
    public static Locale getWsLocale(HttpSession session) {
-      return (Locale) getAttribute(session, WS_LOCALE);
+      return getAttribute(session, WS_LOCALE);
    }
 
    public static void setWsLocale(HttpSession session, Locale locale) {
