@@ -77,7 +77,7 @@ public class RemoteLoginDataHandler implements FreeRequestHandler {
             LOGGER.warn("Failed to create redirect uri", e);
             return Promises.reject(e);
          }
-         Promise<String> authRequest = createAuthRequest((S)pairSetup.server(),
+         Promise<String> authRequest = createAuthRequest(pairSetup.server(),
                pairSetup.pairServerVmomiRef(),
                responseUrl);
          Promise<URI> remoteUiRedirect = getVmomiEndpoint(pairSetup.pairLsppUrl(), pairSetup.pairLsppThumbprint(),

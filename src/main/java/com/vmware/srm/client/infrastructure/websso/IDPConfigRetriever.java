@@ -8,7 +8,6 @@ import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppService;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppServiceEndpoint;
 import com.vmware.srm.client.topology.impl.sso.CertificateUtils;
 import com.vmware.srm.client.topology.impl.vmomi.vlsi.SslTrust;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +54,7 @@ public class IDPConfigRetriever {
         SslTrust.TrustData td = SslTrust.get(store);
 
         return HttpResponseController
-                .doGet(se.url, (KeyStore) td.second(), (ThumbprintVerifier) td.first())
+                .doGet(se.url, td.second(), td.first())
                 .thenApply(httpResponse -> {
                     HttpEntity entity = httpResponse.getEntity();
                     if (entity == null) {

@@ -191,7 +191,7 @@ public class OAuth2AuthenticationUtils {
                }
 
                try {
-                  return (OAuth2TokenResponse) SerializationUtil.fromByteArray(content, OAuth2TokenResponse.class);
+                  return SerializationUtil.fromByteArray(content, OAuth2TokenResponse.class);
                } catch (IOException e) {
                   throw new RuntimeException(e);
                }

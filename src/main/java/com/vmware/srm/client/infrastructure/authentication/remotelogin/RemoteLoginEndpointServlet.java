@@ -266,7 +266,7 @@ public class RemoteLoginEndpointServlet extends HttpServlet {
        * NotAuthenticated. Otherwise returns null, which rejects with "noEligiblePairSetup".
        */
       private PairSetup<?> pick(ExtensionServersView.ServerByPairSetupException sbpsExc) {
-         PairSetup<?> pairSetup = (PairSetup<?>) sbpsExc.getPairSetups().stream()
+         PairSetup<?> pairSetup = sbpsExc.getPairSetups().stream()
             .filter(ps -> _serverGuid.equals(ps.pairServerGuid()))
             .findFirst()
             .orElse(null);

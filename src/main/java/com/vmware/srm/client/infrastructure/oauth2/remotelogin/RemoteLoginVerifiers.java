@@ -158,7 +158,7 @@ public class RemoteLoginVerifiers {
       }
 
       SrmServiceImpl srmService = new SrmServiceImpl(vmomiEp.url, store, tokenProvider,
-            (String)srmReg.getAttributes().getOrDefault("supportedVmodlVersions", "/vcdr/vmomi/drserviceversions.xml"));
+            srmReg.getAttributes().getOrDefault("supportedVmodlVersions", "/vcdr/vmomi/drserviceversions.xml"));
       return new SrmRemoteLoginVerifier(srmService);
    }
 
