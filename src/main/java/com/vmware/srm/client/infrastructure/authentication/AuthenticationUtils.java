@@ -79,7 +79,7 @@ public class AuthenticationUtils
     private static Promise<TopologyImpl> createTopology(SsoContext context,
                                                         SamlToken actAsToken,
                                                         String username,
-                                                        String sessionId) {
+                                                        String sessionIdAlias) {
         Config appConfig;
         try {
             appConfig = Config.get();
@@ -112,7 +112,7 @@ public class AuthenticationUtils
             () -> RequestContext.noContext(call);
 
         try {
-            return SessionInfo.withSessionInfo(noContext, username, sessionId)
+            return SessionInfo.withSessionInfo(noContext, username, sessionIdAlias)
                                 .call();
         } catch (Exception exc) {
             return Promises.reject(exc);

@@ -7,7 +7,7 @@ import com.vmware.dr.ui.tools.utilities.threadcontexthelpers.LogContextSetter;
 import java.util.concurrent.Callable;
 
 /**
- * Per-thread user and session-hash data. A thread without applied data sees "UNKNOWN" values.
+ * Per-thread user and session-alias data. A thread without applied data sees "UNKNOWN" values.
  */
 public class SessionInfo {
 
@@ -18,17 +18,17 @@ public class SessionInfo {
 			new SessionInfo("UNKNOWN", "UNKNOWN_SESSION_ID"));
 
 	private final String _username;
-	private final String _sessionIdHash;
+	private final String _sessionIdAlias;
 
 	/**
 	 * The returned task runs with this SessionInfo in the thread context. It also sets the
 	 * drUsername and drSessionIdAlias log keys, so log lines from the task carry both.
 	 */
-	public static <T> Callable<T> withSessionInfo(Callable<T> task, String username, String sessionIdHash) {
-		SessionInfo si = new SessionInfo(username, sessionIdHash);
+	public static <T> Callable<T> withSessionInfo(Callable<T> task, String username, String sessionIdAlias) {
+		SessionInfo si = new SessionInfo(username, sessionIdAlias);
 		Callable<T> call = () -> ThreadContext.extendContext(task, new ContextApplierImpl<>(SESSION_DATA, si));
 		call = LogContextSetter.withLogContext(call, DIAGNOSTIC_USERNAME, username);
-		return LogContextSetter.withLogContext(call, DIAGNOSTIC_SESSION_ID, sessionIdHash);
+		return LogContextSetter.withLogContext(call, DIAGNOSTIC_SESSION_ID, sessionIdAlias);
 	}
 
 	public static SessionInfo getSessionData() {
@@ -39,12 +39,12 @@ public class SessionInfo {
 		return _username;
 	}
 
-	public String getSessionIdHash() {
-		return _sessionIdHash;
+	public String getSessionIdAlias() {
+		return _sessionIdAlias;
 	}
 
-	private SessionInfo(String username, String sessionIdHash) {
+	private SessionInfo(String username, String sessionIdAlias) {
 		_username = username;
-		_sessionIdHash = sessionIdHash;
+		_sessionIdAlias = sessionIdAlias;
 	}
 }
