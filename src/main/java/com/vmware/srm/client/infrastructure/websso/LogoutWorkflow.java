@@ -108,7 +108,7 @@ public abstract class LogoutWorkflow extends WebSsoWorkflow {
             Message msg,
             HttpServletRequest req,
             HttpServletResponse resp,
-            String postFun) {
+            String tenant) {
          // Will not arrive here
       }
 
