@@ -191,7 +191,7 @@ public abstract class LoginWorkflow extends WebSsoWorkflow {
          // message. The client always gets a 400.
          if (validation == null) {
             errMsg = L10N.localize("websso.unknownError");
-         } else if (validation.getResponseCode() == 200) {
+         } else if (validation.getResponseCode() == HttpServletResponse.SC_OK) {
             errMsg = L10N.localize("websso.messageServerError",
                   validation.getStatus(),
                   validation.getSubstatus());

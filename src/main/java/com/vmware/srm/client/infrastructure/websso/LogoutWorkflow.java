@@ -132,7 +132,7 @@ public abstract class LogoutWorkflow extends WebSsoWorkflow {
          String errorMsg;
          if (validation == null) {
             errorMsg = L10N.localize("websso.unknownError");
-         } else if (validation.getResponseCode() == 200) {
+         } else if (validation.getResponseCode() == HttpServletResponse.SC_OK) {
             errorMsg = L10N.localize("websso.messageServerError",
                   validation.getStatus(),
                   validation.getSubstatus());
