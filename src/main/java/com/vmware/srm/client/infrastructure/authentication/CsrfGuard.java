@@ -167,23 +167,23 @@ public class CsrfGuard
       {
          // Masking promotes the byte to int first, so a negative byte still yields a value from 0
          // to 15.
-         byte b1 = (byte)((aRandom & 0xf0) >> 4); // 1111 0000;
-         byte b2 = (byte)(aRandom & 0x0f);        // 0000 1111;
-         if (b1 < 10)
+         byte high = (byte)((aRandom & 0xf0) >> 4); // 1111 0000;
+         byte low = (byte)(aRandom & 0x0f);         // 0000 1111;
+         if (high < 10)
          {
-            buffer.append((char)('0' + b1));
+            buffer.append((char)('0' + high));
          }
          else
          {
-            buffer.append((char)('A' + (b1 - 10)));
+            buffer.append((char)('A' + (high - 10)));
          }
-         if (b2 < 10)
+         if (low < 10)
          {
-            buffer.append((char)('0' + b2));
+            buffer.append((char)('0' + low));
          }
          else
          {
-            buffer.append((char)('A' + (b2 - 10)));
+            buffer.append((char)('A' + (low - 10)));
          }
       }
       return buffer.toString();
