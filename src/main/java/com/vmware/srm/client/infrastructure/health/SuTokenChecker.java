@@ -14,12 +14,12 @@ class SuTokenChecker {
     * verdict is not an error.
     */
    Promise<Boolean> doCheck(SsoContext ssoContext) {
-      Promise<SecurityTokenService> rtpPromise =
+      Promise<SecurityTokenService> stsPromise =
          Promises.from(() -> SsoFacade.createSts(ssoContext.getSsoRegistration()));
       Promise<SamlToken> suTokenPromise = ssoContext.getSolutionUserTokenProvider()
          .getToken();
       // Validates the Solution User token against the STS.
-      return rtpPromise
+      return stsPromise
          .thenCombineCompose(suTokenPromise, (sts, suToken) -> {
             return Promises.from(() -> {
                return sts.validateToken(suToken);

@@ -47,18 +47,18 @@ class WebSSORegChecker {
       }
 
       @Override
-      public void authenticationError(Message msg, Locale local, String paramString, HttpServletRequest request,
+      public void authenticationError(Message msg, Locale locale, String tenant, HttpServletRequest request,
          HttpServletResponse response) {
          _exc = new RuntimeException("WebSSO client authentication error");
       }
 
       @Override
-      public void authenticationSuccess(Message msg, Locale locale, String paramString, HttpServletRequest request,
+      public void authenticationSuccess(Message msg, Locale locale, String tenant, HttpServletRequest request,
          HttpServletResponse response) {
       }
 
       @Override
-      public void internalError(Exception exc, Locale locale, String paramString, HttpServletRequest request,
+      public void internalError(Exception exc, Locale locale, String tenant, HttpServletRequest request,
          HttpServletResponse response) {
          _exc = new RuntimeException("WebSSO client internal  error", exc);
       }
@@ -84,19 +84,19 @@ class WebSSORegChecker {
          .thenCompose(context -> {
             // A fresh processor per check, so an error recorded by one check cannot show up in
             // another.
-            ProcessorImpl process = new ProcessorImpl();
+            ProcessorImpl processor = new ProcessorImpl();
             SsoRequestSender sender;
             try {
-               sender = createSender(ssoContext, process);
+               sender = createSender(ssoContext, processor);
             } catch (NoSuchAlgorithmException exc) {
                return Promises.reject(exc);
             }
             // getRequestUrl can report problems through the processor callbacks instead of
             // throwing, so the processor is checked after the call returns.
             String request = sender.getRequestUrl(createRequestSettings(context));
-            Exception processExc = process.getError();
-            if (processExc != null) {
-               return Promises.reject(processExc);
+            Exception processorExc = processor.getError();
+            if (processorExc != null) {
+               return Promises.reject(processorExc);
             }
             URI requestUrl;
             try {

@@ -64,7 +64,7 @@ public class CatalogDownloadFilter implements Filter {
       Topology topology;
       try {
          topology = SessionWrapper.getTopology(session);
-      } catch (IllegalStateException iae) {
+      } catch (IllegalStateException ise) {
          // session has invalidated in between
          return;
       }

@@ -132,14 +132,14 @@ public class TopologyUtil {
          ManagedObjectReference moref,
          boolean peer) {
       return getSrmServer(view, moref, peer)
-            .thenApply(srmService -> {
+            .thenApply(srmServer -> {
                // A null server is reported as not paired, using the guid from the moref.
-               if (srmService == null) {
+               if (srmServer == null) {
                   throw ExceptionUtil.getSrmNotPairedException(moref.getServerGuid());
                }
 
                // The cast throws ClassCastException if the server's service is not an SrmService.
-               return (SrmService) srmService.service();
+               return (SrmService) srmServer.service();
             });
    }
 

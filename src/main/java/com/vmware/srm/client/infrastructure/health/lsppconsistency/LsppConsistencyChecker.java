@@ -136,7 +136,7 @@ public class LsppConsistencyChecker {
 
       VmomiProbeHelper isHelper = new VmomiProbeHelper("com.vmware.cis.inventory.server", "vmomi") {
          @Override
-         protected VmomiServiceImpl<?, ?> createService(LsppService spbmReg, URI url, KeyStore trustStore) {
+         protected VmomiServiceImpl<?, ?> createService(LsppService isReg, URI url, KeyStore trustStore) {
             return new InventoryServiceImpl(url, trustStore, null);
          }
       };
