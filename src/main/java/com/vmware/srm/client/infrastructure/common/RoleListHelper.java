@@ -6,7 +6,6 @@ import com.vmware.srm.client.infrastructure.utils.TopologyUtil;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
-import com.vmware.srm.client.topology.client.vmomi.vc.VcService;
 import com.vmware.vim.binding.vim.AuthorizationManager;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 
@@ -32,12 +31,11 @@ public class RoleListHelper {
    }
 
    /**
-    * The cast needs vc.service() to be a VcService. Any other service type throws
-    * ClassCastException here.
+    * Reads the roles through the given VC's own service, without looking the VC up again.
     */
    static public Promise<AuthorizationManager.Role[]> getRoles(SrmServersView view, VcServer vc) {
       // Reads the "roleList" property of the VC authorization manager
-      return ((VcService) vc.service()).getContent().thenCompose(
+      return vc.service().getContent().thenCompose(
          vcSiContent -> PCUtil.retrieveProperty(view, vcSiContent.authorizationManager, "roleList"));
    }
 }

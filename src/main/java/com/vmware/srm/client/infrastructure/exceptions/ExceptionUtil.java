@@ -248,7 +248,7 @@ public class ExceptionUtil {
             .materialize()
             .thenApply((pr) -> {
                if (pr.isSuccessful()) {
-                  return (Exception) pr.getResult();
+                  return pr.getResult();
                }
                return noPermissionFault;
             });
@@ -294,7 +294,7 @@ public class ExceptionUtil {
                   .thenApply((pcResult) -> {
                      // The name is read on the converted reference. If it is missing, the original
                      // reference's string form is used.
-                     String objectName = (String) pcResult.tryGetProperty(convertedRef, "name");
+                     String objectName = pcResult.tryGetProperty(convertedRef, "name");
                      if (objectName == null) {
                         objectName = moRef.toString();
                      }

@@ -74,9 +74,8 @@ public class TopologyUtil {
     * If it is false the current {@link SrmServer} is returned, the one associated with this context.
     */
    public static Promise<SrmServer> getSrmServer(SrmRequestContext context, boolean peer) {
-      // Without peer, the context's extension server is cast to SrmServer, which throws
-      // ClassCastException for any other server type.
-      return peer ? context.pairSetup().getPairServer() : Promises.resolve((SrmServer) context.extServer());
+      // Without peer, the context's own extension server is resolved at once.
+      return peer ? context.pairSetup().getPairServer() : Promises.resolve(context.extServer());
    }
 
    /**
@@ -138,8 +137,7 @@ public class TopologyUtil {
                   throw ExceptionUtil.getSrmNotPairedException(moref.getServerGuid());
                }
 
-               // The cast throws ClassCastException if the server's service is not an SrmService.
-               return (SrmService) srmServer.service();
+               return srmServer.service();
             });
    }
 

@@ -13,7 +13,6 @@ import com.vmware.srm.client.topology.client.view.Server;
 import com.vmware.srm.client.topology.client.view.ServersView;
 import com.vmware.srm.client.topology.client.view.availability.PairSetup;
 import com.vmware.srm.client.topology.client.view.availability.hms.HmsPairSetup;
-import com.vmware.srm.client.topology.client.view.availability.hms.HmsServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
@@ -53,7 +52,7 @@ public class ConnectivityUtil {
 
       Promise<SrmServer> srmPromise = serversView.getSrmBy(moRef.getServerGuid());
       return srmPromise.thenCompose((srm) -> {
-         Promise<Boolean> isConnectedPromise = isRemoteSiteConnected((SrmService) srm.service(),
+         Promise<Boolean> isConnectedPromise = isRemoteSiteConnected(srm.service(),
                serversView);
          Promise<SrmConnectedData> pairInfoPromise = srm.getPair()
                .thenCompose((pairSetup) -> {
@@ -80,7 +79,7 @@ public class ConnectivityUtil {
          SrmServersView serversView) {
       Promise<SrmServer> srmPromise = serversView.getSrmBy(moRef.getServerGuid());
       return srmPromise.thenCompose((srm) -> {
-         return isRemoteSiteConnected((SrmService) srm.service(),
+         return isRemoteSiteConnected(srm.service(),
                serversView);
       });
    }
@@ -186,15 +185,15 @@ public class ConnectivityUtil {
    private static Promise<ExtServerConnectedData> retrievePairSetupData(PairSetup<?> pair,
          ServersView view) {
       Promise<Boolean> isRemoteSiteConnectedPromise;
-      // Casts assume an SRM pair's server is an SrmServer with an SrmService, and an HMS pair's
-      // server is an HmsServer with an HmsService.
+      // The pair type decides which remote check runs: SRM pairs ask the SRM service, HMS pairs
+      // the HMS service.
       if (pair instanceof SrmPairSetup) {
          isRemoteSiteConnectedPromise = isRemoteSrmConnected(
-               (SrmService) ((SrmServer) ((SrmPairSetup) pair).server()).service(), view);
+               ((SrmPairSetup) pair).server().service(), view);
       } else if (pair instanceof HmsPairSetup) {
          HmsPairSetup hmsPairSetup = (HmsPairSetup) pair;
          isRemoteSiteConnectedPromise = isRemoteHmsConnected(
-               (HmsService) ((HmsServer) hmsPairSetup.server()).service(),
+               hmsPairSetup.server().service(),
                hmsPairSetup.pairServerVmomiRef());
       } else {
          isRemoteSiteConnectedPromise = Promises.resolve(false);

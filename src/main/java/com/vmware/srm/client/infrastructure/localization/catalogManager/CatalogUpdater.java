@@ -162,7 +162,7 @@ public class CatalogUpdater {
       return service.getContent()
             .thenCompose((ServiceInstanceContent content) -> {
                LocalizationManager lm =
-                        (LocalizationManager) service.createStub(content.getLocalizationManager());
+                        service.createStub(content.getLocalizationManager());
 
                FuturePromise<LocalizationManager.MessageCatalog[]> result =
                      new FuturePromise<>();
