@@ -89,8 +89,7 @@ public class ExceptionUtil {
       if (index == (exceptions.length - 1)) {
          return new CompositeException(exceptions);
       }
-      CompositeException result = new CompositeException(Arrays.copyOf(exceptions, index + 1));
-      return result;
+      return new CompositeException(Arrays.copyOf(exceptions, index + 1));
    }
 
    public static RuntimeException getNoConnectionError(URI url) {

@@ -17,7 +17,7 @@ public class PrivilegeUtil {
    public static Map<MoRefData, Boolean> getPrivilegesMap(List<EntityPrivilege> vmPrivileges,
          String privilege) {
       // toMap throws IllegalStateException if two entries share a moref.
-      Map<MoRefData, Boolean> vmToPrivilegeMap = vmPrivileges.stream()
+      return vmPrivileges.stream()
             .collect(Collectors.toMap(entityPrivilege -> entityPrivilege.getMoRef(),
                   entityPrivilege -> {
                      PrivilegeAvailability[] privilegeAvailabilities = entityPrivilege
@@ -30,7 +30,6 @@ public class PrivilegeUtil {
                                  && privilegeAvailabilities[0].getPrivilegeId().equals(privilege)
                                  && privilegeAvailabilities[0].isGranted());
                   }));
-      return vmToPrivilegeMap;
    }
 
    public static String getPrivilegeText(String privilegeId) {

@@ -91,14 +91,13 @@ public class TopologyUtil {
    public static Promise<Void> loginRemoteSite(SrmServer server) {
       // A null pair setup throws the not-paired exception with this server's guid instead of
       // logging in.
-      Promise<Void> loginRequest = server.getPair()
+      return server.getPair()
             .thenCompose(pairSetup -> {
                if (pairSetup == null) {
                   throw ExceptionUtil.getSrmNotPairedException(server.guid());
                }
                return pairSetup.remoteLogin();
             });
-      return loginRequest;
    }
 
    public static Promise<Void> loginRemoteSite(HmsRequestContext context) {
