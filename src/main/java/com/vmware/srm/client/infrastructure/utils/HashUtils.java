@@ -39,9 +39,9 @@ public class HashUtils {
       }
       StringBuilder result = new StringBuilder();
       try {
-         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+         Mac sha256_HMAC = Mac.getInstance(HMAC_SHA_256);
          SecretKeySpec secret_key = new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8),
-               "HmacSHA256");
+               HMAC_SHA_256);
          sha256_HMAC.init(secret_key);
          byte[] hash = sha256_HMAC.doFinal(key.getBytes(StandardCharsets.UTF_8));
          // Each MAC byte becomes two uppercase hex digits, so the 32-byte HmacSHA256 result gives

@@ -143,7 +143,7 @@ public class UnitFormatUtil {
          return L10N.localize("megaByte.label");
       } else if (targetUnit == KB) {
          return L10N.localize("kiloByte.label");
-      } else if (targetUnit == 1) {
+      } else if (targetUnit == B) {
          return L10N.localize("byte.label");
       }
       return "?";
