@@ -145,12 +145,12 @@ public class LsppConsistencyChecker {
          @Override
          protected VmomiServiceImpl<?, ?> createService(LsppService reg, URI url, KeyStore trustStore) {
             // Falls back to the default path when the registration has no supportedVmodlVersions
-            // attribute. The cast fails if the attribute is not a String.
+            // attribute.
             return new SrmServiceImpl(
                   url,
                   trustStore,
                   null,
-                  (String)reg.getAttributes().getOrDefault("supportedVmodlVersions", "/vcdr/vmomi/drserviceversions.xml"));
+                  reg.getAttributes().getOrDefault("supportedVmodlVersions", "/vcdr/vmomi/drserviceversions.xml"));
          }
       };
 

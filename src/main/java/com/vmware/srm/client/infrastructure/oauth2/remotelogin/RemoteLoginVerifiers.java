@@ -54,7 +54,7 @@ public class RemoteLoginVerifiers {
                      return Promises.reject(new UnsupportedOperationException("Remote login is not supported."));
                   }
 
-                  SessionManager sm = (SessionManager) _service.createStub(content.getSessionManager());
+                  SessionManager sm = _service.createStub(content.getSessionManager());
                   return _service.getTokenProvider().createLoginStub(sm);
                })
                .thenCompose(sm -> {
