@@ -158,8 +158,7 @@ public class PhUtils {
     */
    private static KeyStore createKeyStore(LsppServiceEndpoint ep) {
       try {
-         KeyStore store = CertificateUtils.createTrustStore(ep.getCertificates());
-         return store;
+         return CertificateUtils.createTrustStore(ep.getCertificates());
       } catch (GeneralSecurityException | IOException e) {
          throw Exceptions.getRuntimeException(e);
       }
